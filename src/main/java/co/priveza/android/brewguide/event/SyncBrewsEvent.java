@@ -1,0 +1,11 @@
+package co.priveza.android.brewguide.event;
+
+/**
+ * Has no fields, so only the type of this event carries meaning.
+ */
+public class SyncBrewsEvent{
+
+    public SyncBrewsEvent(){
+
+    }
+}
