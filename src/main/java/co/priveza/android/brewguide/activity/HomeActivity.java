@@ -326,10 +326,10 @@ public class HomeActivity extends BasicActivity implements View.OnClickListener 
             ParseQuery<ParseObject> mainQuery = ParseQuery.or(queries);
             mainQuery.orderByDescending("createdAt");
 
-            mainQuery.findInBackground(new FindCallback<ParseObject>() {
+            mainQuery.findInBackground(new FindCallback() {
 
                 @Override
-                public void done(List<ParseObject> list, ParseException e) {
+                public void done(List list, ParseException e) {
                     if (e == null) {
 
                         Log.i("測試", "query success, list size:" + list.size());
@@ -630,7 +630,7 @@ public class HomeActivity extends BasicActivity implements View.OnClickListener 
                 // the result comes back to onActivityResult under IntentIntegrator.REQUEST_CODE.
                 IntentIntegrator intentIntegrator = new IntentIntegrator(this);
                 intentIntegrator.setCaptureActivity(ScanQRCodeActivity.class);
-                intentIntegrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES);
+                intentIntegrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
                 intentIntegrator.setPrompt("Scan...");
                 intentIntegrator.setCameraId(0);
                 intentIntegrator.setBeepEnabled(false);
@@ -714,7 +714,7 @@ public class HomeActivity extends BasicActivity implements View.OnClickListener 
             loadingDialog.show();
             ParseQuery<ParseObject> query = ParseQuery.getQuery("Brewguide");
 
-            query.getInBackground(objectId, new GetCallback<ParseObject>() {
+            query.getInBackground(objectId, new GetCallback() {
                 @Override
                 public void done(ParseObject parseObject, ParseException e) {
                     loadingDialog.dismiss();

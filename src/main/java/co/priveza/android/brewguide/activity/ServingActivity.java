@@ -207,7 +207,7 @@ public class ServingActivity extends BasicActivity implements View.OnClickListen
             public void onScrollStateChange(NumberPicker picker, int scrollState) {
                 // The people label is not clickable while the wheel scrolls, so the picker cannot
                 // be collapsed mid-scroll.
-                if (scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
+                if (scrollState == SCROLL_STATE_IDLE) {
                     if (picker.getId() == R.id.picker_people) {
                         tv_people.setClickable(true);
                     }

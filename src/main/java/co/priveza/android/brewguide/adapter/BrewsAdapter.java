@@ -76,7 +76,7 @@ public class BrewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if(datas.get(position) != null){
                 // Cover photos are scaled to a MAX_WIDTH square and cropped to the centre. The app
                 // icon is shown while loading and on error.
-                RequestCreator creator = Picasso.get().load(datas.get(position).realmGet$coverPhoto()).resize(BitmapUtil.MAX_WIDTH, BitmapUtil.MAX_WIDTH).transform(new CircleCornerForm()).placeholder(R.mipmap.app_icon).error(R.mipmap.app_icon).centerCrop();
+                RequestCreator creator = Picasso.get().load(datas.get(position).getCoverPhoto()).resize(BitmapUtil.MAX_WIDTH, BitmapUtil.MAX_WIDTH).transform(new CircleCornerForm()).placeholder(R.mipmap.app_icon).error(R.mipmap.app_icon).centerCrop();
                 creator.into(((ItemHolder)holder).imageView);
                 ((ItemHolder)holder).tv_roastery.setText(datas.get(position).getRoastery());
                 ((ItemHolder)holder).tv_coffee_name.setText(datas.get(position).getCoffeeName());

@@ -48,9 +48,9 @@ public class BrewguideSyncHelper {
             // Matches the user's own brews plus every public brew, newest update first.
             ParseQuery<ParseObject> mainQuery = ParseQuery.or(queries);
             mainQuery.orderByDescending("updatedAt");
-            mainQuery.findInBackground(new FindCallback<ParseObject>(){
+            mainQuery.findInBackground(new FindCallback(){
                 @Override
-                public void done(List<ParseObject> list, ParseException e) {
+                public void done(List list, ParseException e) {
                     if(e == null){
                         Log.i("測試","query success, list size:"+list.size());
                     }else{
@@ -147,9 +147,9 @@ public class BrewguideSyncHelper {
         final Realm realm = RealmUtil.getRealm();
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Brewguide");
         query.whereEqualTo("uuid", uuid);
-        query.findInBackground(new FindCallback<ParseObject>() {
+        query.findInBackground(new FindCallback() {
             @Override
-            public void done(List<ParseObject> list, ParseException e) {
+            public void done(List list, ParseException e) {
                 RealmUtil.closeRealm(realm);
             }
 

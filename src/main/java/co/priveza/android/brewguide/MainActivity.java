@@ -1,0 +1,32 @@
+package co.priveza.android.brewguide;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+
+import co.priveza.android.brewguide.activity.HomeActivity;
+import co.priveza.android.brewguide.model.AccountPreference;
+
+/**
+ * The launcher: hosts the log-in flow of res/xml/nav_graph.xml/nav_graph, or sends a signed-in user (and
+ * a brew link they open) straight to the home screen.
+ */
+public class MainActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (new AccountPreference(this).isLoggedIn()) {
+            Intent intent = new Intent(this, HomeActivity.class);
+            Uri link = getIntent().getData();
+            if (link != null) {
+                intent.putExtra("ObjectIdFromDeepLink", link.getLastPathSegment());
+            }
+            startActivity(intent);
+            finish();
+            return;
+        }
+        setContentView(R.layout.activity_main);
+    }
+}
