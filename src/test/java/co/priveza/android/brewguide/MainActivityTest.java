@@ -1,6 +1,7 @@
 package co.priveza.android.brewguide;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,18 +13,29 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import co.priveza.android.brewguide.activity.BrewDetailActivity;
 import co.priveza.android.brewguide.activity.HomeActivity;
+import co.priveza.android.brewguide.dao.BrewDao;
 import co.priveza.android.brewguide.fragment.LaunchFragment;
 import co.priveza.android.brewguide.fragment.LogInFragment;
 import co.priveza.android.brewguide.fragment.SignUpFragment;
-import co.priveza.android.brewguide.model.AccountPreference;
+import co.priveza.android.brewguide.model.Brew;
+import co.priveza.android.brewguide.util.RealmUtil;
 
+import io.realm.Realm;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Map;
+import java.util.UUID;
+
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -63,16 +75,51 @@ public class MainActivityTest {
     }
 
     @Test
-    public void brewLinkOpensHomeWithTheObjectId() throws Exception {
-        new AccountPreference(RuntimeEnvironment.getApplication()).save(
-                new JSONObject().put("userid", "u1").put("name", "Ann").put("email", "ann@example.com"),
-                AccountPreference.TYPE_EMAIL);
+    public void brewLinkOpensHomeWithTheObjectIdOrShowsItInTheOpenHome() throws Exception {
+        TestSupport.signIn("u1");
+        TestSupport.clearStore();
+        unregisterHomeScreens();
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://recipes.example/AbC123"));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, link).create().get();
-
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("AbC123", next.getStringExtra("ObjectIdFromDeepLink"));
         assertTrue(activity.isFinishing());
+
+        // With the home screen open, the link goes to it and it opens the stored brew.
+        String uuid = UUID.randomUUID().toString();
+        String objectId = TestSupport.parse("POST", "classes/Brewguide", new JSONObject()
+                .put("uuid", uuid).put("coffeeName", "Linked").put("isPublic", true)
+                .put("coffeeWeightGram", 15).put("waterWeightGram", 250).put("temperature", 92)).getString("objectId");
+        Brew brew = new Brew();
+        brew.setUuid(uuid);
+        brew.setObjectId(objectId);
+        brew.setUpdatedAt(new Date());
+        Realm realm = RealmUtil.getRealm();
+        new BrewDao(realm).insert(brew);
+        RealmUtil.closeRealm(realm);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shadowOf(home).getNextStartedActivity();
+        link.setData(Uri.parse("https://recipes.example/" + objectId));
+        activity = Robolectric.buildActivity(MainActivity.class, link).create().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        next = shadowOf(home).getNextStartedActivity();
+        assertEquals(BrewDetailActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(uuid, next.getStringExtra("uuid"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(activity.isFinishing());
+        unregisterHomeScreens();
+    }
+
+    /** Home screens of earlier tests stay on the (process-wide) bus unless destroyed. */
+    @SuppressWarnings("unchecked")
+    static void unregisterHomeScreens() throws Exception {
+        Field field = EventBus.class.getDeclaredField("typesBySubscriber");
+        field.setAccessible(true);
+        for (Object subscriber : new ArrayList<>(((Map<Object, ?>) field.get(EventBus.getDefault())).keySet())) {
+            if (subscriber instanceof HomeActivity) {
+                EventBus.getDefault().unregister(subscriber);
+            }
+        }
     }
 }
