@@ -56,7 +56,7 @@ public class PageControlActivity extends BasicActivity {
         next = (TextView) findViewById(R.id.btn_next);
         back = (ImageButton) findViewById(R.id.btn_back);
 
-        // changePage touches the next button, so the views must be looked up first.
+        // changePage touches the next button and the dots, so the views must be looked up first.
         changePage(index);
         layoutDots();
 
@@ -163,8 +163,9 @@ public class PageControlActivity extends BasicActivity {
         // and is allowed after state has been saved.
         transaction.replace(R.id.frameLayout, fragments.get(index), String.valueOf(index));
         transaction.commitNowAllowingStateLoss();
-        // Shows the next button again, since changeFinalPage hides it.
+        // Shows the next button and the dots again, since changeFinalPage hides them.
         next.setVisibility(View.VISIBLE);
+        sliderDotsPanel.setVisibility(View.VISIBLE);
     }
 
     private void changeFinalPage() {

@@ -152,9 +152,9 @@ public class PersonalizationActivity extends AppCompatActivity {
 
     @Subscribe
     public void onEvent(OnConnectEvent event){
-        // Restarts this same activity and finishes the current one. The flow then begins again at
-        // ConnectFragment.
-        startActivity(new Intent(PersonalizationActivity.this, PersonalizationActivity.class));
+        // Restarts this same activity, with the same "from" extra, and finishes the current one.
+        // The flow then begins again at ConnectFragment.
+        startActivity(new Intent(PersonalizationActivity.this, PersonalizationActivity.class).putExtras(getIntent()));
         finish();
     }
 
