@@ -76,7 +76,8 @@ public class MainActivityTest {
 
     @Test
     public void brewLinkOpensHomeWithTheObjectIdOrShowsItInTheOpenHome() throws Exception {
-        TestSupport.signIn("u1");
+        String user = "link-" + UUID.randomUUID();
+        TestSupport.signIn(user);
         TestSupport.clearStore();
         unregisterHomeScreens();
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://recipes.example/AbC123"));
@@ -89,7 +90,7 @@ public class MainActivityTest {
         // With the home screen open, the link goes to it and it opens the stored brew.
         String uuid = UUID.randomUUID().toString();
         String objectId = TestSupport.parse("POST", "classes/Brewguide", new JSONObject()
-                .put("uuid", uuid).put("coffeeName", "Linked").put("isPublic", true)
+                .put("uuid", uuid).put("coffeeName", "Linked").put("isPublic", false).put("userID", user)
                 .put("coffeeWeightGram", 15).put("waterWeightGram", 250).put("temperature", 92)).getString("objectId");
         Brew brew = new Brew();
         brew.setUuid(uuid);
