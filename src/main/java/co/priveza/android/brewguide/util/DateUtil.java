@@ -6,8 +6,7 @@ import android.content.pm.PackageManager;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
-import java.util.Date;
+import java.util.TimeZone;
 
 public class DateUtil {
     /**
@@ -69,13 +68,12 @@ public class DateUtil {
     }
 
     public static int getDaysBetweenTwoDays(long latestDay,long firstDay){
-        Calendar latestDate = Calendar.getInstance();
-        latestDate.setTime(new Date(latestDay));
-        Calendar firstDate=Calendar.getInstance();
-        firstDate.setTime(new Date(firstDay));
-        // Takes the difference of day-of-year fields, so times on the same date give 0 whatever
-        // their hours. For example, day 70 and day 72 give 2.
-        return Math.abs(latestDate.get(Calendar.DAY_OF_YEAR) - firstDate.get(Calendar.DAY_OF_YEAR));
+        TimeZone zone = TimeZone.getDefault();
+        // Counts the local calendar days between the two dates, so times on the same date give 0
+        // whatever their hours, across a year's end too: Dec 30 and Jan 2 give 3.
+        long latestDate = Math.floorDiv(latestDay + zone.getOffset(latestDay), MilliSecondDay);
+        long firstDate = Math.floorDiv(firstDay + zone.getOffset(firstDay), MilliSecondDay);
+        return (int) Math.abs(latestDate - firstDate);
     }
 
     public static boolean isSameDate(long firstDay,long secondDay){

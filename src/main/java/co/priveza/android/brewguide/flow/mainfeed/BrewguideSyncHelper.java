@@ -69,7 +69,10 @@ public class BrewguideSyncHelper {
 
                         // Merges only when the newest remote brew is newer than the latest local
                         // one, or when the counts differ; otherwise local data stays as it is.
-                        if(new Brew(results.get(0)).getUpdatedAt().compareTo(lastBrew.getUpdatedAt()) == 1 ||
+                        // When no local brew has a timestamp yet (none came from the server), it
+                        // always merges.
+                        if(lastBrew.getUpdatedAt() == null ||
+                                new Brew(results.get(0)).getUpdatedAt().compareTo(lastBrew.getUpdatedAt()) == 1 ||
                                 results.size() != new BrewDao(realm).getAllBrews().size()) {
                             List<String> uuidList = new ArrayList<>();
 
