@@ -24,6 +24,7 @@ import co.priveza.android.brewguide.base.BasicActivity;
 import co.priveza.android.brewguide.dao.BrewDao;
 import co.priveza.android.brewguide.dao.BrewguideUserDao;
 import co.priveza.android.brewguide.dialog.LoadingDialog;
+import co.priveza.android.brewguide.event.DeleteBrewEvent;
 import co.priveza.android.brewguide.event.ReIniDataEvent;
 import co.priveza.android.brewguide.event.SearchBookMarkBrewEvent;
 import co.priveza.android.brewguide.event.SearchBrewEvent;
@@ -32,6 +33,7 @@ import co.priveza.android.brewguide.event.SetHistoryBrewEvent;
 import co.priveza.android.brewguide.event.ShowBrewGuideEvent;
 import co.priveza.android.brewguide.event.SwipeRefreshEvent;
 import co.priveza.android.brewguide.event.SyncBrewsEvent;
+import co.priveza.android.brewguide.event.SyncDeleteBrewEvent;
 import co.priveza.android.brewguide.event.SyncFinishEvent;
 import co.priveza.android.brewguide.flow.mainfeed.BrewguideSyncHelper;
 import co.priveza.android.brewguide.fragment.BrewsFragment;
@@ -180,6 +182,17 @@ public class HomeActivity extends BasicActivity implements View.OnClickListener 
         // The dialog may not be showing for a swipe-triggered sync, so only dismiss it when it is.
         if (loadingDialog.isShowing()) {
             loadingDialog.dismiss();
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onSyncDeleteBrewEvent(SyncDeleteBrewEvent event) {
+        // BrewDetailActivity waits for a DeleteBrewEvent from each list tab (flag = tab position);
+        // a tab never opened has no list to update, so its step is reported here.
+        for (int i = 0; i < 3; i++) {
+            if (fragments[i] == null) {
+                EventBus.getDefault().post(new DeleteBrewEvent(event.getBrew(), i));
+            }
         }
     }
 
