@@ -5,7 +5,7 @@
  *
  * - DistanceConnectEvent connects it: ScaleConnectStateEvent(true), NewScaleConnectionStateEvent,
  *   FirmwareEvent and a PearlSStatusEvent, then a WeightEvent every WEIGHT_INTERVAL_MS while
- *   connected (the load on the pan, see setLoad, in the unit set on the scale).
+ *   connected (the load on the pan, in the unit set on the scale).
  * - ManualDisconnectEvent disconnects it: ScaleConnectStateEvent(false), readings stop and an
  *   upload in progress is dropped.
  * - PearlSModeEvent(setting, value) sets that setting; the scale answers with a PearlSStatusEvent
@@ -125,13 +125,6 @@ public class SimulatedScale {
             instance.connected = false;
             instance.worker.shutdownNow();
             instance = null;
-        }
-    }
-
-    /** Weight on the pan, in grams, as the next readings show it. */
-    public static synchronized void setLoad(double grams) {
-        if (instance != null) {
-            instance.loadGrams = grams;
         }
     }
 

@@ -925,7 +925,7 @@ public class AddBrewActivity extends BasicActivity implements View.OnClickListen
             Toast.makeText(context, String.format(warning, "Serving"), Toast.LENGTH_SHORT).show();
             return false;
         } else if (StringUtil.isNullOrEmpty(tv_grind_setting.getText().toString())) {
-            Toast.makeText(context, String.format(warning, "Grid setting"), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, String.format(warning, "Grind setting"), Toast.LENGTH_SHORT).show();
             return false;
         } else if (StringUtil.isNullOrEmpty(editText_temperature.getText().toString())) {
             Toast.makeText(context, String.format(warning, "Temperature"), Toast.LENGTH_SHORT).show();
