@@ -24,13 +24,9 @@ import co.priveza.android.brewguide.util.RealmUtil;
 
 import io.realm.Realm;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.Map;
 import java.util.UUID;
 
-import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,7 +75,6 @@ public class MainActivityTest {
         String user = "link-" + UUID.randomUUID();
         TestSupport.signIn(user);
         TestSupport.clearStore();
-        unregisterHomeScreens();
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://recipes.example/AbC123"));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, link).create().get();
         Intent next = shadowOf(activity).getNextStartedActivity();
@@ -109,18 +104,5 @@ public class MainActivityTest {
         assertEquals(uuid, next.getStringExtra("uuid"));
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(activity.isFinishing());
-        unregisterHomeScreens();
-    }
-
-    /** Home screens of earlier tests stay on the (process-wide) bus unless destroyed. */
-    @SuppressWarnings("unchecked")
-    static void unregisterHomeScreens() throws Exception {
-        Field field = EventBus.class.getDeclaredField("typesBySubscriber");
-        field.setAccessible(true);
-        for (Object subscriber : new ArrayList<>(((Map<Object, ?>) field.get(EventBus.getDefault())).keySet())) {
-            if (subscriber instanceof HomeActivity) {
-                EventBus.getDefault().unregister(subscriber);
-            }
-        }
     }
 }
