@@ -327,13 +327,25 @@ public class ParseBackendTest {
     }
 
     @Test
-    public void pushWithABrewsUuidSyncsThatBrew() throws Exception {
+    public void pushWithABrewsUuidInsertsThenUpdatesItKeepingItsLocalMarks() throws Exception {
         String uuid = UUID.randomUUID().toString();
-        brew(uuid, "t4-other", tag + " Pushed", true);
+        String objectId = brew(uuid, "t4-other", tag + " Pushed", true);
         push(new JSONObject().put("uuid", uuid));
 
         await(() -> stored(uuid) != null);
         assertEquals(tag + " Pushed", stored(uuid).getCoffeeName());
+
+        Brew marked = stored(uuid);
+        marked.setBookMark(true);
+        marked.setHistory(true);
+        Realm realm = Realm.getDefaultInstance();
+        new BrewDao(realm).updateBrew(marked);
+        realm.close();
+        change(objectId, new JSONObject().put("coffeeName", tag + " Renamed"));
+        push(new JSONObject().put("uuid", uuid));
+        await(() -> stored(uuid).getCoffeeName().equals(tag + " Renamed"));
+        assertTrue("still saved", stored(uuid).isBookMark());
+        assertTrue("still in history", stored(uuid).isHistory());
     }
 
     private static void push(JSONObject data) {

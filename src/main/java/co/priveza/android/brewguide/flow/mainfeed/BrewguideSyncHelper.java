@@ -165,6 +165,12 @@ public class BrewguideSyncHelper {
                     // An empty result leaves local data unchanged and posts no event.
                     if(results.size() > 0){
                         Brew brewDb = new Brew(results.get(0));
+                        // Bookmark and history exist only locally, so the stored copy's are kept.
+                        if (new BrewDao(realm).isExsist(uuid)) {
+                            Brew stored = new BrewDao(realm).getBrew(uuid);
+                            brewDb.setBookMark(stored.isBookMark());
+                            brewDb.setHistory(stored.isHistory());
+                        }
                         if(!brewDb.isDeleted()) {
                             // The user's own brews are inserted or updated, whether public or not.
                             if (new AccountPreference(context).getUserId().equals(brewDb.getUserID())) {
