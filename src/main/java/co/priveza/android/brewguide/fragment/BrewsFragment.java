@@ -321,6 +321,7 @@ public class BrewsFragment extends BasicFragment implements OnContentClickedList
             brewsAdapter.notifyItemRangeRemoved(0, datas.size());
             datas.clear();
             iniData();
+            brewsAdapter.notifyItemRangeInserted(0, datas.size());
         } else {
             if(!StringUtil.isNullOrEmpty(query)) {
                 search();

@@ -206,6 +206,7 @@ public class MyBrewsFragment extends BasicFragment implements OnContentClickedLi
             brewsAdapter.notifyItemRangeRemoved(0, datas.size());
             datas.clear();
             iniData();
+            brewsAdapter.notifyItemRangeInserted(0, datas.size());
         } else {
             search();
         }

@@ -282,6 +282,7 @@ public class SavedBrewFragment extends BasicFragment implements
             brewsAdapter.notifyItemRangeRemoved(0, datas.size());
             datas.clear();
             initData();
+            brewsAdapter.notifyItemRangeInserted(0, datas.size());
         }else {
             search();
         }

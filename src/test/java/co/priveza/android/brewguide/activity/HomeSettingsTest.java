@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -23,6 +24,9 @@ import co.priveza.android.brewguide.R;
 import co.priveza.android.brewguide.TestSupport;
 import co.priveza.android.brewguide.dao.BrewDao;
 import co.priveza.android.brewguide.event.SyncFinishEvent;
+import co.priveza.android.brewguide.fragment.BrewsFragment;
+import co.priveza.android.brewguide.fragment.MyBrewsFragment;
+import co.priveza.android.brewguide.fragment.SavedBrewFragment;
 import co.priveza.android.brewguide.model.Brew;
 import co.priveza.android.brewguide.model.Step;
 import co.priveza.android.brewguide.util.RealmUtil;
@@ -30,7 +34,9 @@ import co.priveza.android.brewguide.util.SPHelper;
 
 import io.realm.Realm;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -147,7 +153,11 @@ public class HomeSettingsTest {
     }
 
     private static List<String> rowNames(RecyclerView list) {
-        layOut(list);
+        return shownRows(layOut(list));
+    }
+
+    /** The names of the rows the list shows as the screen last laid it out. */
+    private static List<String> shownRows(RecyclerView list) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
@@ -279,25 +289,43 @@ public class HomeSettingsTest {
     }
 
     @Test
-    public void anEmptySearchClearsTheTabsResults() throws Exception {
+    public void aCancelledSearchShowsEachTabsWholeListAgain() throws Exception {
         Brew brew = ownBrew("Searched " + UUID.randomUUID());
+        brew.setBookMark(true);
+        brew.setRecommended(1);
+        Realm realm = RealmUtil.getRealm();
+        new BrewDao(realm).updateBrew(brew);
+        RealmUtil.closeRealm(realm);
         HomeActivity home = start(HomeActivity.class, null);
         keepOnlyOwnBrews();
         EditText field = home.findViewById(R.id.searchView)
                 .findViewById(android.support.v7.appcompat.R.id.search_src_text);
-        RecyclerView list = home.findViewById(R.id.recyclerView);
+        String name = brew.getCoffeeName();
+        List<List<String>> whole = Arrays.asList(Arrays.asList(app.getString(R.string.brew_section_recommend), name,
+                app.getString(R.string.brew_section_history), name), Collections.singletonList(name),
+                Collections.singletonList(name));
+        Class<?>[] tabs = {BrewsFragment.class, SavedBrewFragment.class, MyBrewsFragment.class};
 
-        field.setText(brew.getCoffeeName().substring(0, 20).toUpperCase());
-        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Collections.singletonList(brew.getCoffeeName()), rowNames(list));
-
-        field.setText("");
-        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        shadowOf(Looper.getMainLooper()).idle();
-        List<String> rows = rowNames(list);
-        assertEquals(app.getString(R.string.brew_section_recommend), rows.get(0));
-        assertTrue(rows.contains(app.getString(R.string.brew_section_history)));
-        assertEquals(brew.getCoffeeName(), rows.get(rows.indexOf(app.getString(R.string.brew_section_history)) + 1));
+        for (int tab = 0; tab < 3; tab++) {
+            openTab(home, tab);
+            RecyclerView list = null;
+            for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+                if (tabs[tab].isInstance(fragment)) {
+                    list = fragment.getView().findViewById(R.id.recyclerView);
+                }
+            }
+            // A match, a cancel, a search that matches nothing, a cancel.
+            String[] queries = {name.substring(0, 20).toUpperCase(), "", "no such brew", ""};
+            for (int i = 0; i < queries.length; i++) {
+                field.setText(queries[i]);
+                field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                if (i == 0) {
+                    assertEquals(Collections.singletonList(name), shownRows(list));
+                } else if (queries[i].isEmpty()) {
+                    assertEquals("tab " + tab + ", cancel " + i, whole.get(tab), shownRows(list));
+                }
+            }
+        }
     }
 }
