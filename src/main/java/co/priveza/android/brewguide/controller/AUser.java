@@ -103,6 +103,8 @@ public class AUser {
             @Override
             public void onResponse(JSONObject profile) {
                 accountPreference.save(profile, AccountPreference.TYPE_EMAIL);
+                // This client's preference holds the image targets, and the client lives on.
+                accountPreference.updateImages(context);
                 listener.onSuccess();
             }
         }, listener);

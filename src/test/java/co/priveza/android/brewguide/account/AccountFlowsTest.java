@@ -14,14 +14,18 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.Base64;
+import android.support.design.widget.TabLayout;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import co.priveza.android.brewguide.MainActivity;
@@ -30,12 +34,14 @@ import co.priveza.android.brewguide.TestSupport;
 import co.priveza.android.brewguide.activity.AccountActivity;
 import co.priveza.android.brewguide.activity.EditProfileActivity;
 import co.priveza.android.brewguide.activity.FeedbackActivity;
+import co.priveza.android.brewguide.activity.HomeActivity;
 import co.priveza.android.brewguide.fragment.ForgotPasswordFragment;
 import co.priveza.android.brewguide.fragment.GetStartedFragment;
 import co.priveza.android.brewguide.fragment.LaunchFragment;
 import co.priveza.android.brewguide.fragment.LogInFragment;
 import co.priveza.android.brewguide.fragment.SignUpFragment;
 import co.priveza.android.brewguide.model.AccountPreference;
+import co.priveza.android.brewguide.util.PictureHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,6 +49,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Scanner;
 import java.util.UUID;
 
@@ -111,8 +119,12 @@ public class AccountFlowsTest {
     }
 
     @Test
-    public void logInBehindStoragePermissionsShowsWrongPasswordThenReachesGetStarted() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real JPEG bytes for the server's check
+    public void logInBehindStoragePermissionsShowsWrongPasswordThenReachesGetStartedWithThePicture() throws Exception {
         JSONObject registered = register("Cy Dee", "rightpass1");
+        String base64 = Base64.encodeToString(Files.readAllBytes(jpeg().toPath()), Base64.NO_WRAP);
+        call("profile", new JSONObject().put("usrtoken", registered.getString("usrtoken")).put("name", "Cy Dee")
+                .put("photo", base64));
         MainActivity main = launch();
         main.findViewById(R.id.launch_log_in_textview).performClick();
         assertTrue(shown(main) instanceof LogInFragment);
@@ -129,6 +141,18 @@ public class AccountFlowsTest {
         assertEquals("Cy Dee", account.getName());
         assertEquals(AccountPreference.TYPE_EMAIL, account.getLoginType());
         assertFalse(account.getToken().isEmpty());
+
+        // The account's picture is fetched and stored as its icon, which Settings shows.
+        TestSupport.await(() -> { // Picasso delivers its results in batches, 200 ms apart
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return PictureHelper.getProfileIconImage(account.getUserId()) != null;
+        });
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ((TabLayout) home.findViewById(R.id.tabLayout)).getTabAt(3).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        Bitmap shown = ((BitmapDrawable) ((ImageView) home.findViewById(R.id.imageView_user_photo)).getDrawable()).getBitmap();
+        assertEquals(40, shown.getWidth());
+        assertEquals(30, shown.getHeight());
     }
 
     @Test
