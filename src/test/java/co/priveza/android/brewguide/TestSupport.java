@@ -2,7 +2,15 @@ package co.priveza.android.brewguide;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 
 import co.priveza.android.brewguide.model.AccountPreference;
 import co.priveza.android.brewguide.model.Brew;
@@ -21,9 +29,12 @@ import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPackageManager;
 
-/** Shared by the tests: waiting on the main looper, the signed-in user, the local store, Parse. */
+/** Shared by the tests: waiting on the main looper, the signed-in user, the local store, the camera, Parse. */
 public final class TestSupport {
 
     private TestSupport() {
@@ -59,6 +70,33 @@ public final class TestSupport {
         }
         realm.commitTransaction();
         realm.close();
+    }
+
+    /** Puts a camera app on the device, which the capture intent resolves to. */
+    public static void installCamera() {
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+        packages.addActivityIfNotPresent(camera);
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        packages.addIntentFilterForActivity(camera, capture);
+    }
+
+    /** The camera app answers the capture the activity started: it writes the picture where asked. */
+    public static void takePicture(Activity activity, Bitmap picture) throws Exception {
+        ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
+        if (capture == null || !MediaStore.ACTION_IMAGE_CAPTURE.equals(capture.intent.getAction())) {
+            throw new AssertionError("the camera was not opened");
+        }
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // The provider as the manifest declares it, which Robolectric does not create by itself.
+        Robolectric.buildContentProvider(FileProvider.class).create(activity.getPackageManager()
+                .resolveContentProvider(output.getAuthority(), 0));
+        try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A Parse REST call with the master key, for seeding and checking the server's rows. */

@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -208,6 +209,13 @@ public class AccountFlowsTest {
         Intent album = shadowOf(edit).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, album.getAction());
         shadowOf(edit).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg())));
+        // Then a picture from the camera takes the album's place.
+        TestSupport.installCamera();
+        edit.findViewById(R.id.tv_edit_photo).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        grantRequested(edit);
+        TestSupport.takePicture(edit, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
 
         type(edit.findViewById(R.id.editText_name), "Fay Renamed");
         edit.findViewById(R.id.tv_right).performClick();
@@ -220,6 +228,8 @@ public class AccountFlowsTest {
         assertEquals(photo, onServer.getString("photo"));
         HttpURLConnection image = (HttpURLConnection) new URL("http://" + photo).openConnection();
         assertEquals("image/jpeg", image.getContentType());
+        // The camera's, not the album's 40 x 30: Robolectric reads a MediaStore bitmap as 100 x 100.
+        assertEquals(100, BitmapFactory.decodeStream(image.getInputStream()).getWidth());
 
         accountScreen.pause().resume();
         assertEquals("Fay Renamed", ((TextView) accountActivity.findViewById(R.id.tv_name)).getText().toString());

@@ -68,7 +68,8 @@ public class AddBrewTest {
         TestSupport.signIn(user);
         new AccountPreference(RuntimeEnvironment.getApplication()).setBrewGuideCreator("1");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.CAMERA);
     }
 
     /** Destroyed screens leave the process-wide event bus, so later tests do not reach them. */
@@ -234,6 +235,11 @@ public class AddBrewTest {
         assertEquals(Intent.ACTION_GET_CONTENT, intent.getAction());
         shadowOf(add).receiveResult(intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
         idle();
+        TestSupport.installCamera();
+        add.findViewById(R.id.layout_pic2).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        TestSupport.takePicture(add, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
 
         addStep(add, R.id.tv_amount, StepAmountActivity.class, "Bloom", "40");
         addStep(add, R.id.tv_duration, StepDurationActivity.class, "Wait", null);
@@ -257,7 +263,8 @@ public class AddBrewTest {
         assertEquals(18, saved.getDouble("coffeeWeightGram"), 0.001);
         assertEquals(92, saved.getDouble("temperature"), 0.001);
         assertEquals("File", saved.getJSONObject("photo1").getString("__type"));
-        assertFalse(saved.has("photo2") && !saved.isNull("photo2"));
+        assertEquals("File", saved.getJSONObject("photo2").getString("__type")); // from the camera
+        assertFalse(saved.has("photo3") && !saved.isNull("photo3"));
         JSONArray steps = new JSONArray(saved.getString("brewStepsJson"));
         assertEquals(5, steps.length());
         Step.Type[] kinds = {Step.Type.AMOUNT, Step.Type.DURATION, Step.Type.TEXT, Step.Type.AMOUNT_DURATION,
