@@ -286,7 +286,13 @@ public class SimulatedScale {
         final BrewguideUploader.UPLOAD_MODE mode = uploader.upload_mode;
         final Object upload = new Object();
         currentUpload = upload;
-        receiveChunk(upload, mode, data, new ByteArrayOutputStream(), 0);
+        // The first part, like every later one, takes the link CHUNK_INTERVAL_MS to arrive.
+        worker.schedule(new Runnable() {
+            @Override
+            public void run() {
+                receiveChunk(upload, mode, data, new ByteArrayOutputStream(), 0);
+            }
+        }, CHUNK_INTERVAL_MS, TimeUnit.MILLISECONDS);
     }
 
     private void receiveChunk(final Object upload, final BrewguideUploader.UPLOAD_MODE mode, final byte[] data,
