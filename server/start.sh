@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Starts PostgreSQL 15, the stand-in account server (127.0.0.1:1338) and Parse Server
 # (127.0.0.1:1337/parse), each only when it is not answering yet, then waits until both answer.
-# Logs: /tmp/account-server.log, /tmp/parse-server.log.
+# Logs: /tmp/account-server.log, /tmp/parse-server.log; Parse Server's process id: /tmp/parse-server.pid.
 set -euo pipefail
 cd "$(dirname "$0")"
 
@@ -31,6 +31,7 @@ if ! account_up; then
 fi
 if ! parse_up; then
     nohup node index.js >>/tmp/parse-server.log 2>&1 &
+    echo $! >/tmp/parse-server.pid
 fi
 
 for _ in $(seq 1 60); do
