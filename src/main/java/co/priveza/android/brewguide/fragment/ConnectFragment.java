@@ -147,7 +147,7 @@ public class ConnectFragment extends Fragment {
         dataCheckTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (System.currentTimeMillis() - last_data_time > 2000) {
+                if (System.currentTimeMillis() - last_data_time >= 2000) {
                     upload_error = true;
                     process_upload_error();
                 }

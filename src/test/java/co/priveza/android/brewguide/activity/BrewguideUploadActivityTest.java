@@ -14,12 +14,14 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
+import co.priveza.android.brewguide.Brewguide;
 import co.priveza.android.brewguide.R;
 import co.priveza.android.brewguide.TestSupport;
 import co.priveza.android.brewguide.dao.BrewDao;
 import co.priveza.android.brewguide.model.Brew;
 import co.priveza.android.brewguide.model.Step;
 import co.priveza.android.brewguide.util.RealmUtil;
+import co.priveza.brewguide.events.PearlSUploadProgressEvent;
 import co.priveza.communications.scaleService.SimulatedScale;
 
 import io.realm.Realm;
@@ -30,6 +32,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -87,6 +91,19 @@ public class BrewguideUploadActivityTest {
         return brew;
     }
 
+    private static Brew storeBrewWithAStep(String name) {
+        Step pour = new Step();
+        pour.setStepType(Step.Type.AMOUNT);
+        pour.setStepSubType(Step.SubType.WATER);
+        pour.setStepTitle("Bloom pour");
+        pour.setAmount(50);
+        Brew stored = brew(name, Collections.singletonList(pour));
+        Realm realm = RealmUtil.getRealm();
+        new BrewDao(realm).insert(stored);
+        RealmUtil.closeRealm(realm);
+        return stored;
+    }
+
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -112,15 +129,7 @@ public class BrewguideUploadActivityTest {
 
     @Test
     public void uploadsAStoredBrewWithStepsToTheScale() throws Exception {
-        Step pour = new Step();
-        pour.setStepType(Step.Type.AMOUNT);
-        pour.setStepSubType(Step.SubType.WATER);
-        pour.setStepTitle("Bloom pour");
-        pour.setAmount(50);
-        Brew stored = brew("Upload " + UUID.randomUUID(), Collections.singletonList(pour));
-        Realm realm = RealmUtil.getRealm();
-        new BrewDao(realm).insert(stored);
-        RealmUtil.closeRealm(realm);
+        Brew stored = storeBrewWithAStep("Upload " + UUID.randomUUID());
 
         BrewguideUploadActivity activity = openUpload(new Intent(RuntimeEnvironment.getApplication(), BrewDetailActivity.class)
                 .putExtra("uuid", stored.getUuid()));
@@ -140,6 +149,34 @@ public class BrewguideUploadActivityTest {
 
         activity.findViewById(R.id.personalization_button).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    /** Switches the scale off at the first progress of an upload, as if it went away. */
+    public static class ScaleOff {
+        @Subscribe
+        public void onEvent(PearlSUploadProgressEvent event) {
+            SimulatedScale.stop();
+        }
+    }
+
+    @Test
+    public void showsUploadFailedWhenTheScaleGoesAwayMidUpload() throws Exception {
+        Brew stored = storeBrewWithAStep("Lost " + UUID.randomUUID());
+        BrewguideUploadActivity activity = openUpload(new Intent(RuntimeEnvironment.getApplication(), BrewDetailActivity.class)
+                .putExtra("uuid", stored.getUuid()));
+        connect(activity);
+        EventBus.getDefault().register(new ScaleOff());
+        try {
+            activity.findViewById(R.id.personalization_button).performClick();
+            TestSupport.await(() -> activity.findViewById(R.id.personalization_button).isShown());
+            assertEquals(activity.getString(R.string.upload_brewguide_error), text(activity, R.id.connect_tittle_textview));
+            assertEquals(activity.getString(R.string.back), text(activity, R.id.personalization_button));
+            assertNotEquals("100%", text(activity, R.id.connect_message_textview));
+            activity.findViewById(R.id.personalization_button).performClick();
+            assertTrue(activity.isFinishing());
+        } finally {
+            SimulatedScale.start(Brewguide.brewguideUploader);
+        }
     }
 
     @Test
