@@ -388,6 +388,8 @@ public class AddBrewActivity extends BasicActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A save still running finishes without the screen: its dialog goes with the screen.
+        loadingDialog.dismiss();
         RealmUtil.closeRealm(realm);
     }
 
@@ -1204,9 +1206,9 @@ public class AddBrewActivity extends BasicActivity implements View.OnClickListen
         AccountPreference accountPreference = new AccountPreference(this);
         brew.setUserID(accountPreference.getUserId());
         // Edit mode keeps the existing uuid, which updateBrew uses to find the saved record. Add
-        // mode creates a new one.
+        // mode creates a new one, once, so saving again after a failed upload replaces its record.
         if(currentMode == Mode.EDIT){
-        }else{
+        }else if (brew.getUuid() == null){
             brew.setUuid(UUID.randomUUID().toString());
         }
         brew.setPublic(switch_public.isChecked());
@@ -1222,11 +1224,11 @@ public class AddBrewActivity extends BasicActivity implements View.OnClickListen
 
         brew.setBrewer(tv_brewer.getText().toString());
         if (SPHelper.getUnitsWeighing(this).equals("Ounce (oz)")) {
-            brew.setCoffeeAmount((float) UnitTranslateUtil.ounceToGram(Float.parseFloat(editText_coffee_amount.getText().toString())));
-            brew.setWaterAmount((float) UnitTranslateUtil.ounceToGram(Float.parseFloat(editText_water_amount.getText().toString())));
+            brew.setCoffeeAmount((float) UnitTranslateUtil.ounceToGram(StringUtil.getNumberString(editText_coffee_amount.getText().toString())));
+            brew.setWaterAmount((float) UnitTranslateUtil.ounceToGram(StringUtil.getNumberString(editText_water_amount.getText().toString())));
         } else {
-            brew.setCoffeeAmount(Float.parseFloat(editText_coffee_amount.getText().toString()));
-            brew.setWaterAmount(Float.parseFloat(editText_water_amount.getText().toString()));
+            brew.setCoffeeAmount(StringUtil.getNumberString(editText_coffee_amount.getText().toString()));
+            brew.setWaterAmount(StringUtil.getNumberString(editText_water_amount.getText().toString()));
         }
 
         // This expects the "people - weight" text built in setView. Without " - " the serving
@@ -1250,9 +1252,9 @@ public class AddBrewActivity extends BasicActivity implements View.OnClickListen
         brew.setGrinder2(grinder2);
 
         if (SPHelper.getUnitsTemperature(this).equals("Fahrenheit (°F)")) {
-            brew.setTemperature((float) UnitTranslateUtil.fahrenheitToCelsius(Float.parseFloat(editText_temperature.getText().toString())));
+            brew.setTemperature((float) UnitTranslateUtil.fahrenheitToCelsius(StringUtil.getNumberString(editText_temperature.getText().toString())));
         } else {
-            brew.setTemperature(Float.parseFloat(editText_temperature.getText().toString()));
+            brew.setTemperature(StringUtil.getNumberString(editText_temperature.getText().toString()));
         }
         brew.setHistory(true);
         // The brew takes the same list the adapter shows.
@@ -1287,7 +1289,10 @@ public class AddBrewActivity extends BasicActivity implements View.OnClickListen
                                 newBrew.setHistory(true);
 
 
-                                new BrewDao(realm).updateBrew(newBrew);
+                                // The screen may be gone and its realm closed, so this opens one.
+                                Realm saveRealm = RealmUtil.getRealm();
+                                new BrewDao(saveRealm).updateBrew(newBrew);
+                                RealmUtil.closeRealm(saveRealm);
 
                                 EventBus.getDefault().postSticky(new UpdateBrewEvent(newBrew));
 
@@ -1315,7 +1320,7 @@ public class AddBrewActivity extends BasicActivity implements View.OnClickListen
     /**
      * The brew is inserted into Realm before the upload starts. After a successful save it is read
      * back by uuid and the Realm copy is replaced with the server version. When the upload fails,
-     * the local insert stays in Realm.
+     * the local insert stays in Realm, and a second save replaces it.
      */
     private void uploadBrew(){
         loadingDialog.show();
@@ -1323,7 +1328,7 @@ public class AddBrewActivity extends BasicActivity implements View.OnClickListen
         final ParseObject brewParse = brew.createParse(this);
         brew.setObjectId(brewParse.getObjectId());
 
-        new BrewDao(realm).insert(brew);
+        new BrewDao(realm).updateBrew(brew);
 
         brewParse.saveInBackground(new SaveCallback() {
             @Override
@@ -1341,7 +1346,10 @@ public class AddBrewActivity extends BasicActivity implements View.OnClickListen
                                 List objectList = (ArrayList) list;
                                 Brew newBrew = new Brew((ParseObject)objectList.get(0));
                                 newBrew.setHistory(true);
-                                new BrewDao(realm).updateBrew(newBrew);
+                                // The screen may be gone and its realm closed, so this opens one.
+                                Realm saveRealm = RealmUtil.getRealm();
+                                new BrewDao(saveRealm).updateBrew(newBrew);
+                                RealmUtil.closeRealm(saveRealm);
                                 EventBus.getDefault().postSticky(new AddBrewEvent(newBrew));
 
                                 loadingDialog.dismiss();

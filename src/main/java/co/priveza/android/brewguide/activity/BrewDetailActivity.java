@@ -181,6 +181,7 @@ public class BrewDetailActivity extends BasicActivity implements View.OnClickLis
                                                     // it.
                                                     EventBus.getDefault().postSticky(new SyncDeleteBrewEvent(brew));
                                                 } else {
+                                                    loadingDialog.dismiss();
                                                     Toast.makeText(BrewDetailActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                                                 }
                                             }
@@ -532,7 +533,10 @@ public class BrewDetailActivity extends BasicActivity implements View.OnClickLis
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.addItemDecoration(new RecyclerViewColorDivider(this, getResources(), R.color.colorSeparateLine, 1, 10, 0, 0, 0, LinearLayoutManager.VERTICAL));
+        // setView runs again on every update; the list keeps the divider it got the first time.
+        if (recyclerView.getItemDecorationCount() == 0) {
+            recyclerView.addItemDecoration(new RecyclerViewColorDivider(this, getResources(), R.color.colorSeparateLine, 1, 10, 0, 0, 0, LinearLayoutManager.VERTICAL));
+        }
 
         // Steps are added to the list the new adapter already holds, then one full refresh is
         // sent.

@@ -352,12 +352,12 @@ public class EditProfileActivity extends BasicActivity
     }
 
     /**
-     * A null path shows a toast and leaves the current picture as it is. A decoded file becomes
-     * current_bitmap, so it will be uploaded on save.
+     * A null path or a file that does not decode shows a toast and leaves the current picture as
+     * it is. A decoded file becomes current_bitmap, so it will be uploaded on save.
      */
     private void displayImage(String path) {
-        if (path != null) {
-            Bitmap bitmap = BitmapFactory.decodeFile(path);
+        Bitmap bitmap = path != null ? BitmapFactory.decodeFile(path) : null;
+        if (bitmap != null) {
             current_bitmap = bitmap;
             this.current_path = path;
             Bitmap rounded = BitmapUtil.getRoundedCornerBitmap(bitmap, DisplayUtil.dip2px(this, 10));

@@ -272,10 +272,13 @@ public class GrinderSettingActivity extends BasicActivity implements View.OnClic
     }
 
     private void goBack() {
-        // An empty setting falls back to the first option, so the caller never gets an empty
-        // grinder2.
+        // An empty setting falls back to the first option (and the first letter for a two-part
+        // grinder), so the caller never gets an empty grinder2.
         if (StringUtil.isNullOrEmpty(grinder2)) {
             grinder2 = grinder_settings[0];
+            if (picker_options2.getVisibility() == View.VISIBLE) {
+                grinder2 += SEPERATE_GRINDER2 + grinder_settings2[0];
+            }
         }
         Intent intent = new Intent();
         intent.putExtra("grinder1", grinder1);

@@ -151,6 +151,11 @@ public class HomeActivity extends BasicActivity implements View.OnClickListener 
         // runs.
         iniLodingDialog();
 
+        // A recreated screen gets its tabs back from the fragment manager, each under its position.
+        for (int i = 0; i < fragments.length; i++) {
+            fragments[i] = getSupportFragmentManager().findFragmentByTag(String.valueOf(i));
+        }
+
         requestBrewguideUsers();
         requestData();
 
@@ -592,28 +597,28 @@ public class HomeActivity extends BasicActivity implements View.OnClickListener 
                     fragments[position] = new BrewsFragment();
                     // create a new fragment.
                     transaction.add(R.id.container,
-                            fragments[position]);
+                            fragments[position], String.valueOf(position));
                     // add fragment into @R.id.container.
                     break;
                 case 1:
                     fragments[position] = new SavedBrewFragment();
                     // create a new fragment.
                     transaction.add(R.id.container,
-                            fragments[position]);
+                            fragments[position], String.valueOf(position));
                     // add fragment into @R.id.container.
                     break;
                 case 2:
                     fragments[position] = new MyBrewsFragment();
                     // create a new fragment.
                     transaction.add(R.id.container,
-                            fragments[position]);
+                            fragments[position], String.valueOf(position));
                     // add fragment into @R.id.container.
                     break;
                 case 3:
                     fragments[position] = new SettingsFragment();
                     // create a new fragment.
                     transaction.add(R.id.container,
-                            fragments[position]);
+                            fragments[position], String.valueOf(position));
                     // add fragment into @R.id.container.
                     break;
             }

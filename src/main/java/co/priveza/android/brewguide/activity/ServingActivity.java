@@ -131,7 +131,7 @@ public class ServingActivity extends BasicActivity implements View.OnClickListen
         if (!StringUtil.isNullOrEmpty(get_info)) {
             // The extra is expected in the form goBack writes: "<people text> - <number> <unit>".
             // Only the first two parts are read, and a value without the separator is ignored. The
-            // weight part must parse once " <unit>" is removed, or parseFloat throws.
+            // weight part is read as its first number.
             if (get_info.contains(SEPARATE)) {
                 // there are people and weight
                 String[] info = get_info.split(SEPARATE);
@@ -162,9 +162,10 @@ public class ServingActivity extends BasicActivity implements View.OnClickListen
      */
     public static float getServingWeight(String string, String unit) {
         if (!StringUtil.isNullOrEmpty(string)) {
-            // For example, with unit "g", "340 g" becomes "340" and returns 340.0.
+            // For example, with unit "g", "340 g" becomes "340" and returns 340.0. A value written
+            // under the other unit ("12 oz" read with "g") gives its number, 12.0.
             String remove_unit = string.replace(" " + unit, "");
-            float get_weight = Float.parseFloat(remove_unit);
+            float get_weight = StringUtil.getNumberString(remove_unit);
             return get_weight;
         }
         return 0f;

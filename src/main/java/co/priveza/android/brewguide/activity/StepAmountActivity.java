@@ -229,13 +229,12 @@ public class StepAmountActivity extends StepActivity implements View.OnClickList
             editText_title.setText(editStep.getStepTitle());
             if (editStep.getStepSubType() == Step.SubType.WATER){
                 // The stored amount is in grams. It is shown in ounces only when the weighing unit
-                // preference equals "Ounce (oz)" exactly.
+                // preference equals "Ounce (oz)" exactly. Decimals are kept, so saving unchanged
+                // stores the same amount.
                 if (SPHelper.getUnitsWeighing(this).equals("Ounce (oz)")) {
-                    // Water amounts are shown truncated to an int, so 10.9 displays as 10. Coffee
-                    // amounts below keep their decimals.
-                    editText_amount.setText(String.valueOf((int) UnitTranslateUtil.gramToOunce(editStep.getAmount())));
+                    editText_amount.setText(String.valueOf(UnitTranslateUtil.gramToOunce(editStep.getAmount())));
                 } else {
-                    editText_amount.setText(String.valueOf((int) editStep.getAmount()));
+                    editText_amount.setText(String.valueOf(editStep.getAmount()));
                 }
             } else {
                 if (SPHelper.getUnitsWeighing(this).equals("Ounce (oz)")) {
@@ -502,9 +501,9 @@ public class StepAmountActivity extends StepActivity implements View.OnClickList
         if (!StringUtil.isNullOrEmpty(editText_amount.getText().toString())) {
             if (SPHelper.getUnitsWeighing(this).equals("Ounce (oz)")) {
                 // Ounces are converted back so the saved amount is always in grams.
-                step.setAmount((float) UnitTranslateUtil.ounceToGram(Float.parseFloat(editText_amount.getText().toString())));
+                step.setAmount((float) UnitTranslateUtil.ounceToGram(StringUtil.getNumberString(editText_amount.getText().toString())));
             } else {
-                step.setAmount(Float.parseFloat(editText_amount.getText().toString()));
+                step.setAmount(StringUtil.getNumberString(editText_amount.getText().toString()));
             }
         }
         step.setStepSubType(amountType);

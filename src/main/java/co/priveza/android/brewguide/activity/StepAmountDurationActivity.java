@@ -130,15 +130,17 @@ public class StepAmountDurationActivity extends StepActivity implements View.OnC
     }
 
     /**
-     * Returns the picker index to preselect. In EDIT mode it compares by localized display text,
-     * so a stored sound with no matching entry falls back to index 0. For a new step it picks
-     * high_voice if that option exists.
+     * Returns the picker index to preselect. In EDIT mode it compares by localized display text
+     * the target-weight sound, or the target-time sound when only that one is set, so a stored
+     * sound with no matching entry falls back to index 0. For a new step it picks high_voice if
+     * that option exists.
      */
     private int getAlertSoundDefaultIndex() {
         int index;
         if (currentMode == AddBrewActivity.Mode.EDIT) {
+            String sound = editStep.getAlertSound0() != 0 ? editStep.getAlertSound0(this) : editStep.getAlertSound1(this);
             for (int i = 0; i < alert_sound_ids.length; i++) {
-                if (alert_sounds[i].equals(editStep.getAlertSound0(this))) {
+                if (alert_sounds[i].equals(sound)) {
                     return i;
                 }
             }
@@ -156,13 +158,15 @@ public class StepAmountDurationActivity extends StepActivity implements View.OnC
 
     /**
      * Falls back to the third entry (index 2) when nothing matches or the step is new. The match
-     * appends TIME_UNIT because iniData did the same to every entry.
+     * takes the weight pause, or the time pause when only that one is set, and appends TIME_UNIT
+     * because iniData did the same to every entry.
      */
     private int getTimeDefaultIndex() {
         int index;
         if (currentMode == AddBrewActivity.Mode.EDIT) {
+            int pause = editStep.getAutoPause0() != 0 ? editStep.getAutoPause0() : editStep.getAutoPause1();
             for (int i = 0; i < auto_pause_times.length; i++) {
-                if (auto_pause_times[i].equals(editStep.getAutoPause0() + TIME_UNIT)) {
+                if (auto_pause_times[i].equals(pause + TIME_UNIT)) {
                     return i;
                 }
             }
@@ -195,12 +199,12 @@ public class StepAmountDurationActivity extends StepActivity implements View.OnC
 
             tv_duration.setText(getDurationString(editStep.getDuration()));
 
-            // In ounce mode the stored gram amount is converted for display. The (int) cast
-            // truncates in both branches, so 14.9 shows as 14 and is saved back as 14.
+            // In ounce mode the stored gram amount is converted for display. Decimals are kept, so
+            // 14.9 is saved back as 14.9.
             if (SPHelper.getUnitsWeighing(this).equals("Ounce (oz)")) {
-                editText_amount.setText(String.valueOf((int) UnitTranslateUtil.gramToOunce(editStep.getAmount())));
+                editText_amount.setText(String.valueOf(UnitTranslateUtil.gramToOunce(editStep.getAmount())));
             } else {
-                editText_amount.setText(String.valueOf((int) editStep.getAmount()));
+                editText_amount.setText(String.valueOf(editStep.getAmount()));
             }
             editText_description.setText(editStep.getDescription());
 
@@ -560,9 +564,9 @@ public class StepAmountDurationActivity extends StepActivity implements View.OnC
         // float.
         if (!StringUtil.isNullOrEmpty(editText_amount.getText().toString())) {
             if (SPHelper.getUnitsWeighing(this).equals("Ounce (oz)")) {
-                step.setAmount((float) UnitTranslateUtil.ounceToGram(Float.parseFloat(editText_amount.getText().toString())));
+                step.setAmount((float) UnitTranslateUtil.ounceToGram(StringUtil.getNumberString(editText_amount.getText().toString())));
             } else {
-                step.setAmount(Float.parseFloat(editText_amount.getText().toString()));
+                step.setAmount(StringUtil.getNumberString(editText_amount.getText().toString()));
             }
         }
         step.setDuration(getDuration(tv_duration.getText().toString()));

@@ -177,14 +177,14 @@ public class StepFlowrateActivity extends StepActivity implements View.OnClickLi
         if (currentMode == AddBrewActivity.Mode.EDIT) {
             editText_title.setText(editStep.getStepTitle());
 
-            // Amounts are stored in grams and converted for display when the unit is ounces. The
-            // int cast truncates, so 3.9 shows as 3.
+            // Amounts are stored in grams and converted for display when the unit is ounces.
+            // Decimals are kept, so 3.9 shows as 3.9.
             if (SPHelper.getUnitsWeighing(this).equals("Ounce (oz)")) {//STEP_UNIT: g
                 double amount_oz = UnitTranslateUtil.gramToOunce(editStep.getAmount());
-                editText_amount.setText(String.valueOf((int) amount_oz));
+                editText_amount.setText(String.valueOf(amount_oz));
 
             } else {
-                editText_amount.setText(String.valueOf((int) editStep.getAmount()));
+                editText_amount.setText(String.valueOf(editStep.getAmount()));
             }
             editText_description.setText(editStep.getDescription());
             tv_duration.setText(getDurationString(editStep.getDuration()));
@@ -486,11 +486,11 @@ public class StepFlowrateActivity extends StepActivity implements View.OnClickLi
             // Ounce input is converted back to grams before storing. A blank field leaves the
             // amount at the new Step's default.
             if (SPHelper.getUnitsWeighing(this).equals("Ounce (oz)")) {//STEP_UNIT: g
-                float f = Float.parseFloat(editText_amount.getText().toString());
+                float f = StringUtil.getNumberString(editText_amount.getText().toString());
                 float amount_g = (float) UnitTranslateUtil.ounceToGram(f);
                 s.setAmount(amount_g);
             } else {
-                s.setAmount(Float.parseFloat(editText_amount.getText().toString()));
+                s.setAmount(StringUtil.getNumberString(editText_amount.getText().toString()));
             }
         }
         s.setDescription(editText_description.getText().toString());

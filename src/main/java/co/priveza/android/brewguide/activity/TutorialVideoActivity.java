@@ -60,6 +60,7 @@ public class TutorialVideoActivity extends BasicActivity implements View.OnClick
     private RecyclerView recyclerView;
     private Realm realm;
     private LoadingDialog loadingDialog;
+    private RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -88,8 +89,13 @@ public class TutorialVideoActivity extends BasicActivity implements View.OnClick
 
     @Override
     protected void onDestroy() {
-        // Unregistering before the realm closes keeps a late event from reading a closed realm.
+        // Unregistering before the realm closes keeps a late event from reading a closed realm;
+        // cancelling the video info requests does the same for their late responses.
         EventBus.getDefault().unregister(this);
+        if (requestQueue != null) {
+            requestQueue.cancelAll(this);
+            requestQueue.stop();
+        }
         super.onDestroy();
 
         RealmUtil.closeRealm(realm);
@@ -160,7 +166,7 @@ public class TutorialVideoActivity extends BasicActivity implements View.OnClick
                             }
 
                             prepareData();
-                            videoAdapter.notifyItemRangeChanged(0, datas.size());
+                            videoAdapter.notifyItemRangeInserted(0, datas.size());
                             setYoutubeVideosInfo();
                         }
 
@@ -249,7 +255,9 @@ public class TutorialVideoActivity extends BasicActivity implements View.OnClick
         if(datas.size() > 0){
             //Request the info of youtube video
             if(NetWorkUtil.isNetworkAvailable(this)){
-                RequestQueue requestQueue = Volley.newRequestQueue(this);
+                if (requestQueue == null) {
+                    requestQueue = Volley.newRequestQueue(this);
+                }
 
                 for(int i=0; i<datas.size();i++){
                     Video video = datas.get(i);
@@ -304,6 +312,7 @@ public class TutorialVideoActivity extends BasicActivity implements View.OnClick
                                 }
                             });
 
+                            jsonRequest.setTag(this);
                             requestQueue.add(jsonRequest);
                         }
                     }

@@ -168,6 +168,10 @@ public class Step implements Serializable {
         return alertSound1;
     }
 
+    public String getAlertSound1(Context context) {
+        return toSoundName(context, alertSound1);
+    }
+
     public void setAlertSound1(int resourceId) {
         this.alertSound1 = toSoundNumber(resourceId);
     }

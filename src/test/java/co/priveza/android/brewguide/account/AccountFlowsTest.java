@@ -216,6 +216,13 @@ public class AccountFlowsTest {
         shadowOf(Looper.getMainLooper()).idle();
         grantRequested(edit);
         TestSupport.takePicture(edit, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+        // An album file that is no picture leaves the camera's in place.
+        edit.findViewById(R.id.tv_edit_photo).performClick();
+        pressPositive();
+        album = shadowOf(edit).getNextStartedActivityForResult().intent;
+        shadowOf(edit).receiveResult(album, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(File.createTempFile("album", ".jpg"))));
+        assertEquals("failed to get image", ShadowToast.getTextOfLatestToast());
 
         type(edit.findViewById(R.id.editText_name), "Fay Renamed");
         edit.findViewById(R.id.tv_right).performClick();

@@ -31,6 +31,7 @@ import co.priveza.android.brewguide.fragment.MyBrewsFragment;
 import co.priveza.android.brewguide.model.AccountPreference;
 import co.priveza.android.brewguide.model.Brew;
 import co.priveza.android.brewguide.model.Step;
+import co.priveza.android.brewguide.util.SPHelper;
 
 import io.realm.Realm;
 
@@ -367,5 +368,105 @@ public class AddBrewTest {
         step.findViewById(R.id.tv_right).performClick();
         assertEquals(step.getString(R.string.step_title_necessary_err), ShadowToast.getTextOfLatestToast());
         assertFalse(step.isFinishing());
+    }
+
+    /** The step a step screen returns after Save, opened in edit mode on the given step. */
+    private Step savedUnchanged(Class<? extends Activity> screen, Step step) {
+        step.setStepTitle("Edit");
+        step.setDuration(60);
+        Activity activity = open(new Intent().putExtra("mode", "EDIT").putExtra("step", step), screen);
+        activity.findViewById(R.id.tv_right).performClick();
+        assertTrue(activity.isFinishing());
+        return (Step) shadowOf(activity).getResultIntent().getSerializableExtra("step");
+    }
+
+    @Test
+    public void anEditedStepSavedUnchangedKeepsItsAmountPauseAndSound() {
+        SPHelper.saveString(RuntimeEnvironment.getApplication(), SPHelper.KEY_WEIGHING, SPHelper.UNIT_OUNCE);
+        Step water = new Step();
+        water.setStepType(Step.Type.AMOUNT);
+        water.setStepSubType(Step.SubType.WATER);
+        water.setAmount(300);
+        assertEquals(300, savedUnchanged(StepAmountActivity.class, water).getAmount(), 0.5);
+
+        Step pour = new Step();
+        pour.setStepType(Step.Type.AMOUNT_DURATION);
+        pour.setAmount(300);
+        pour.setAutoPause1(7);
+        pour.setAlertSound1(R.string.high_voice);
+        Step saved = savedUnchanged(StepAmountDurationActivity.class, pour);
+        assertEquals(300, saved.getAmount(), 0.5);
+        assertEquals(0, saved.getAutoPause0());
+        assertEquals(7, saved.getAutoPause1());
+        assertEquals(0, saved.getAlertSound0());
+        assertEquals(pour.getAlertSound1(), saved.getAlertSound1());
+
+        Step steady = new Step();
+        steady.setStepType(Step.Type.FLOWRATE_INDICATOR);
+        steady.setAmount(300);
+        assertEquals(300, savedUnchanged(StepFlowrateActivity.class, steady).getAmount(), 0.5);
+    }
+
+    @Test
+    public void theGrinderServingAndStepScreensTakeWhatTheyAreLeftWith() {
+        // A two-part grinder left without scrolling returns its first setting and letter, which opens again.
+        GrinderSettingActivity setting = open(new Intent().putExtra("grinder1", "Baratza Sette"),
+                GrinderSettingActivity.class);
+        setting.findViewById(R.id.tv_left).performClick();
+        String grinder2 = shadowOf(setting).getResultIntent().getStringExtra("grinder2");
+        assertTrue(grinder2, grinder2.endsWith(",A"));
+        setting = open(new Intent().putExtra("grinder1", "Baratza Sette").putExtra("grinder2", grinder2),
+                GrinderSettingActivity.class);
+        assertEquals("Baratza Sette", text(setting, R.id.tv_grinder));
+
+        // A serving written in grams opens after the weighing unit became ounces.
+        SPHelper.saveString(RuntimeEnvironment.getApplication(), SPHelper.KEY_WEIGHING, SPHelper.UNIT_OUNCE);
+        ServingActivity serving = open(new Intent().putExtra("serving", "2 People - 12 g"), ServingActivity.class);
+        assertEquals("12.0", text(serving, R.id.editText_amount));
+
+        // A lone point in an amount reads as nothing.
+        StepAmountActivity step = open(new Intent(), StepAmountActivity.class);
+        type(step, R.id.editText_title, "Point");
+        type(step, R.id.editText_amount, ".");
+        step.findViewById(R.id.tv_right).performClick();
+        assertEquals(0, ((Step) shadowOf(step).getResultIntent().getSerializableExtra("step")).getAmount(), 0);
+    }
+
+    @Test
+    public void aSaveRunningWhenTheFormCloses() throws Exception {
+        String name = "Closed " + UUID.randomUUID();
+        ActivityController<AddBrewActivity> form = Robolectric.buildActivity(AddBrewActivity.class,
+                new Intent().putExtra("mode", "ADD")).setup();
+        AddBrewActivity add = form.get();
+        type(add, R.id.editText_coffee, name);
+        type(add, R.id.editText_roastery, "R");
+        type(add, R.id.editText_origin, "O");
+        type(add, R.id.editText_coffee_amount, "15");
+        type(add, R.id.editText_water_amount, "250");
+        type(add, R.id.editText_temperature, "90");
+        add.findViewById(R.id.layout_roast_lvl).performClick();
+        shadowOf(add).receiveResult(started(add, RoastingLevelActivity.class), Activity.RESULT_OK,
+                new Intent().putExtra("lvl", "5.Dark"));
+        add.findViewById(R.id.layout_serving).performClick();
+        shadowOf(add).receiveResult(started(add, ServingActivity.class), Activity.RESULT_OK,
+                new Intent().putExtra("serving", "2 People - 300 g"));
+        add.findViewById(R.id.layout_grind_setting).performClick();
+        shadowOf(add).receiveResult(started(add, GrinderSettingActivity.class), Activity.RESULT_OK,
+                new Intent().putExtra("grinder1", "Common").putExtra("grinder2", "5"));
+        add.findViewById(R.id.tv_right).performClick();
+        form.pause().stop().destroy();
+
+        // The server's copy still replaces the local one, with its objectId.
+        TestSupport.await(() -> {
+            Realm realm = Realm.getDefaultInstance();
+            try {
+                List<Brew> mine = new BrewDao(realm).getMyBrews(user);
+                return mine.size() == 1 && mine.get(0).getObjectId() != null;
+            } finally {
+                realm.close();
+            }
+        });
+        assertEquals(1, TestSupport.parse("GET", "/classes/Brewguide?where=" + URLEncoder.encode(
+                new JSONObject().put("coffeeName", name).toString(), "UTF-8"), null).getJSONArray("results").length());
     }
 }

@@ -220,6 +220,22 @@ public class HomeSettingsTest {
     }
 
     @Test
+    public void aRecreatedHomeKeepsOneFragmentPerTab() throws Exception {
+        HomeActivity home = start(HomeActivity.class, null);
+        for (int tab = 1; tab < 4; tab++) {
+            openTab(home, tab);
+        }
+        started.get(0).recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        home = (HomeActivity) started.get(0).get();
+        openTab(home, 3);
+        openTab(home, 0);
+        List<Fragment> fragments = home.getSupportFragmentManager().getFragments();
+        assertEquals(fragments.toString(), 4, fragments.size());
+        assertTrue(fragments.get(0).isVisible());
+    }
+
+    @Test
     public void serviceModeNeedsTheRightCode() throws Exception {
         ownBrew("Service " + UUID.randomUUID());
         HomeActivity home = start(HomeActivity.class, null);
