@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -26,15 +27,23 @@ import co.priveza.android.brewguide.activity.PlayVideoActivity;
 import co.priveza.android.brewguide.activity.RoastingLevelActivity;
 import co.priveza.android.brewguide.activity.ScanQRCodeActivity;
 import co.priveza.android.brewguide.activity.SelectGrinderActivity;
+import co.priveza.android.brewguide.adapter.ImageAdapter;
+import co.priveza.android.brewguide.adapter.StepAdapter;
+import co.priveza.android.brewguide.adapter.VideoAdapter;
 import co.priveza.android.brewguide.dao.BrewDao;
 import co.priveza.android.brewguide.fragment.ConnectFragment;
 import co.priveza.android.brewguide.model.Brew;
+import co.priveza.android.brewguide.model.Step;
+import co.priveza.android.brewguide.model.Video;
 import co.priveza.android.brewguide.util.RealmUtil;
+
+import com.parse.ParseObject;
 
 import io.realm.Realm;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -137,5 +146,41 @@ public class LayoutsAndScreensTest {
                 .findFragmentById(R.id.upload_fragment_frame_layout);
         assertEquals(brew.getUuid(), connect.brew.getUuid());
         assertSame(upload, connect.getActivity());
+    }
+
+    @Test
+    public void adaptersBindPlainRows() {
+        Context app = RuntimeEnvironment.getApplication();
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
+        controller.get().setTheme(app.getApplicationInfo().theme);
+        AppCompatActivity activity = controller.setup().get();
+        started.add(controller);
+        FrameLayout parent = new FrameLayout(activity);
+
+        // A brew without photos.
+        assertEquals(0, new ImageAdapter(activity, new ArrayList<Bitmap>()).getCount());
+
+        // A video of whole minutes.
+        ParseObject row = new ParseObject("Tutorial");
+        row.put("contentType", "video_youtube");
+        row.put("duration", "PT4M");
+        RecyclerView.Adapter videos = new VideoAdapter(Arrays.asList(new Video(row)));
+        RecyclerView.ViewHolder video = videos.createViewHolder(parent, VideoAdapter.TYPE_ITEM);
+        videos.bindViewHolder(video, 0);
+        assertEquals("4:00", ((TextView) video.itemView.findViewById(R.id.tv_duration)).getText().toString());
+
+        // A row that showed an amount step, bound again for a duration step.
+        Step amount = new Step();
+        amount.setStepType(Step.Type.AMOUNT);
+        Step wait = new Step();
+        wait.setStepType(Step.Type.DURATION);
+        List<Step> steps = new ArrayList<>(Arrays.asList(amount));
+        RecyclerView.Adapter stepAdapter = new StepAdapter(activity, steps, false, false);
+        RecyclerView.ViewHolder step = stepAdapter.createViewHolder(parent, 0);
+        stepAdapter.bindViewHolder(step, 0);
+        steps.set(0, wait);
+        stepAdapter.bindViewHolder(step, 0);
+        assertEquals(View.GONE, step.itemView.findViewById(R.id.layout_weight).getVisibility());
+        assertEquals(View.VISIBLE, step.itemView.findViewById(R.id.layout_duration).getVisibility());
     }
 }

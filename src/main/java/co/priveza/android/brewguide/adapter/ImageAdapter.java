@@ -18,9 +18,8 @@ public class ImageAdapter extends PagerAdapter {
     private List<ImageView> imageViews;
 
     public ImageAdapter(Context context, List<Bitmap> bitmaps) {
+        imageViews = new ArrayList<>();
         if(bitmaps != null && bitmaps.size() > 0){
-            imageViews = new ArrayList<>();
-
             for(Bitmap bitmap: bitmaps) {
                 // Null bitmaps are skipped, so page positions count only the real images.
                 if(bitmap == null){

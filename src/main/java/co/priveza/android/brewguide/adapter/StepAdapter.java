@@ -109,6 +109,9 @@ public class StepAdapter extends RecyclerView.Adapter<StepAdapter.ViewHolder>
             // Reset to the weight icon before the switch, so a recycled row that showed the coffee
             // bean does not keep it. Only an AMOUNT step of subtype COFFEE swaps it.
             viewHolder.imageView_weight.setImageDrawable(context.getResources().getDrawable(R.mipmap.icon_weight, null));
+            // Both sections start hidden, so a recycled row shows only those of its new step.
+            viewHolder.layout_weight.setVisibility(View.GONE);
+            viewHolder.layout_duration.setVisibility(View.GONE);
 
             switch (steps.get(i).getStepType())
             {

@@ -153,8 +153,8 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     /**
-     * Turns a duration such as "PT4M5S" into "4:05" and "PT45S" into "0:45". Minutes are not
-     * padded, and a null or empty duration gives the defaults below.
+     * Turns a duration such as "PT4M5S" into "4:05", "PT4M" into "4:00" and "PT45S" into "0:45".
+     * Minutes are not padded, and a null or empty duration gives the defaults below.
      */
     private String getYoutubeVideoDuration(Video video)
     {
@@ -166,9 +166,9 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             if (duration.contains("M"))
             {
                 min = duration.split("M")[0];
-                sec = duration.split("M")[1].replace("S", "");
-                // A single-digit second is padded to two digits, so "5" becomes "05".
-                if (sec.length() == 1)
+                sec = duration.split("M", -1)[1].replace("S", "");
+                // Seconds are padded to two digits, so "5" becomes "05" and none "00".
+                while (sec.length() < 2)
                     sec = "0" + sec;
             }
             else

@@ -101,7 +101,9 @@ public class BrewDao {
     public Brew getBrew(String uuid) {
         Brew brew;
 
-        brew = (Brew) realm.copyFromRealm(realm.where(Brew.class).equalTo("uuid", uuid).findFirst());
+        brew = realm.where(Brew.class).equalTo("uuid", uuid).findFirst();
+        if (brew != null)
+            brew = realm.copyFromRealm(brew);
 
         return brew;
     }
@@ -110,7 +112,9 @@ public class BrewDao {
     public Brew getBrewByObjectId(String objectId) {
         Brew brew;
 
-        brew = (Brew) realm.copyFromRealm(realm.where(Brew.class).equalTo("objectId", objectId).findFirst());
+        brew = realm.where(Brew.class).equalTo("objectId", objectId).findFirst();
+        if (brew != null)
+            brew = realm.copyFromRealm(brew);
 
         return brew;
     }
@@ -119,10 +123,12 @@ public class BrewDao {
     public Brew getLatestBrew() {
         Brew brew;
 
-        // Newest updatedAt first; only the single latest row is copied.
-        brew = (Brew) realm.copyFromRealm(realm.where(Brew.class)
+        // Newest updatedAt first; only the single latest row is copied, and none gives null.
+        brew = realm.where(Brew.class)
                 .sort("updatedAt", Sort.DESCENDING)
-                .findFirst());
+                .findFirst();
+        if (brew != null)
+            brew = realm.copyFromRealm(brew);
 
         return brew;
     }
@@ -231,6 +237,8 @@ public class BrewDao {
     /** delete one brew **/
     public void deleteBrew(String uuid) {
         Brew brew = realm.where(Brew.class).equalTo("uuid", uuid).findFirst();
+        if (brew == null)
+            return;
         realm.beginTransaction();
         brew.deleteFromRealm();
         realm.commitTransaction();

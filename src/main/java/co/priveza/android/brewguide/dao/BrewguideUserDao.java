@@ -45,9 +45,11 @@ public class BrewguideUserDao {
     public BrewguideUser getByObjectId(String objectId) {
         BrewguideUser brewguideUser;
 
-        brewguideUser = realm.copyFromRealm(realm.where(BrewguideUser.class)
+        brewguideUser = realm.where(BrewguideUser.class)
                 .equalTo("objectId", objectId)
-                .findFirst());
+                .findFirst();
+        if (brewguideUser != null)
+            brewguideUser = realm.copyFromRealm(brewguideUser);
 
         return brewguideUser;
     }
@@ -114,6 +116,8 @@ public class BrewguideUserDao {
         BrewguideUser brewguideUser = realm.where(BrewguideUser.class)
                 .equalTo("objectId", objectId)
                 .findFirst();
+        if (brewguideUser == null)
+            return;
 
         realm.beginTransaction();
         brewguideUser.deleteFromRealm();

@@ -45,21 +45,25 @@ public class VideoDao {
     public Video getByObjectId(String objectId) {
         Video video;
 
-        video = realm.copyFromRealm(realm.where(Video.class)
+        video = realm.where(Video.class)
                 .equalTo("objectId", objectId)
-                .findFirst());
+                .findFirst();
+        if (video != null)
+            video = realm.copyFromRealm(video);
 
         return video;
     }
 
     /** get the latest video order by updatedAt descending **/
     public Video getLatest() {
-        // Sorted newest updatedAt first; only the first row is copied.
+        // Sorted newest updatedAt first; only the first row is copied, and none gives null.
         Video video;
 
-        video = realm.copyFromRealm(realm.where(Video.class)
+        video = realm.where(Video.class)
                 .sort("updatedAt", Sort.DESCENDING)
-                .findFirst());
+                .findFirst();
+        if (video != null)
+            video = realm.copyFromRealm(video);
 
         return video;
     }
@@ -94,6 +98,8 @@ public class VideoDao {
         Video video = realm.where(Video.class)
                 .equalTo("objectId", objectId)
                 .findFirst();
+        if (video == null)
+            return;
 
         realm.beginTransaction();
         video.deleteFromRealm();

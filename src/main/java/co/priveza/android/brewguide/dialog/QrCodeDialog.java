@@ -7,7 +7,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.Window;
@@ -83,10 +82,14 @@ public class QrCodeDialog extends Dialog {
                             new MediaScannerConnection.OnScanCompletedListener() {
                                 @Override
                                 public void onScanCompleted(String path, Uri uri) {
-                                    Looper.prepare();
-                                    Toast.makeText(getContext(), "Saved!", Toast.LENGTH_SHORT).show();
-                                    Looper.loop();
-
+                                    // Called on the scanner's thread, so the toast goes to the UI
+                                    // thread.
+                                    context.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Toast.makeText(getContext(), "Saved!", Toast.LENGTH_SHORT).show();
+                                        }
+                                    });
                                 }
                             });
                 }catch (Exception e){

@@ -211,7 +211,7 @@ public class AccountPreference {
     public void updateProfile(JSONObject token) {
         SharedPreferences.Editor editor = settings.edit();
         // Only non-empty values overwrite, so a partial response keeps the stored photo, icon and
-        // location.
+        // location. A new location is applied before it is announced, so subscribers read it.
         if(!token.optString(PHOTO, "").isEmpty()) {
             set(editor, PHOTO, token.optString(PHOTO), false);
         }
@@ -219,7 +219,7 @@ public class AccountPreference {
             set(editor, ICON, token.optString(ICON), false);
         }
         if (!token.optString(LOCATION, "").isEmpty()) {
-            set(editor, LOCATION, token.optString(LOCATION), false);
+            set(editor, LOCATION, token.optString(LOCATION), true);
             EventBus.getDefault().post(new ProfileCountryUpdateEvent());
         }
         editor.apply();

@@ -15,6 +15,7 @@ import com.parse.ParseException;
 import com.parse.ParseFile;
 import com.parse.ParseObject;
 
+import io.realm.Realm;
 import io.realm.RealmObject;
 import io.realm.annotations.Ignore;
 import io.realm.annotations.PrimaryKey;
@@ -139,24 +140,28 @@ public class Brew extends RealmObject implements Serializable{
             o.getParseFile("qrCode").getDataInBackground(new GetDataCallback() {
                 @Override
                 public void done(byte[] data, ParseException e) {
-                    // The error argument is ignored, so a failed download stores null as the QR
-                    // code.
+                    // A failed download returns before the write below, so its null bytes do not
+                    // go over the stored QR code.
+                    if (e != null)
+                        return;
                     setQrCode(data);
                     // keep the local history/bookmark flags when refreshing a stored brew
-                    if (new BrewDao(RealmUtil.getRealm()).isExsist(uuid)) {
-                        Brew b = new BrewDao(RealmUtil.getRealm()).getBrew(uuid);
+                    Realm realm = RealmUtil.getRealm();
+                    if (new BrewDao(realm).isExsist(uuid)) {
+                        Brew b = new BrewDao(realm).getBrew(uuid);
                         setHistory(b.isHistory());
                         setBookMark(b.isBookMark());
-                        new BrewDao(RealmUtil.getRealm()).updateBrew(Brew.this);
+                        new BrewDao(realm).updateBrew(Brew.this);
                     }
+                    RealmUtil.closeRealm(realm);
                 }
             });
         if (o.get("isPublic") != null)
             setPublic((boolean) o.get("isPublic"));
         setUpdatedAt(o.getUpdatedAt());
-        // There is no null check here. The cast unboxes into setDeleted(boolean), so a row without
-        // isDeleted throws NullPointerException.
-        setDeleted((Boolean)o.get("isDeleted"));
+        // A row without isDeleted is a brew that is not deleted.
+        if (o.get("isDeleted") != null)
+            setDeleted((Boolean)o.get("isDeleted"));
     }
 
     /**
@@ -676,7 +681,10 @@ public class Brew extends RealmObject implements Serializable{
         o.getParseFile(key).getDataInBackground(new GetDataCallback() {
             @Override
             public void done(byte[] data, ParseException e) {
-                // The error argument is ignored, so a failed download stores null for that photo.
+                // A failed download returns before the write below, so its null bytes do not go
+                // over the stored photo.
+                if (e != null)
+                    return;
                 switch (key) {
                     case "photo1":
                         setPhoto1(data);
@@ -689,12 +697,14 @@ public class Brew extends RealmObject implements Serializable{
                         break;
                 }
                 // keep the local history/bookmark flags when refreshing a stored brew
-                if (new BrewDao(RealmUtil.getRealm()).isExsist(uuid)) {
-                    Brew b = new BrewDao(RealmUtil.getRealm()).getBrew(uuid);
+                Realm realm = RealmUtil.getRealm();
+                if (new BrewDao(realm).isExsist(uuid)) {
+                    Brew b = new BrewDao(realm).getBrew(uuid);
                     setHistory(b.isHistory());
                     setBookMark(b.isBookMark());
-                    new BrewDao(RealmUtil.getRealm()).updateBrew(Brew.this);
+                    new BrewDao(realm).updateBrew(Brew.this);
                 }
+                RealmUtil.closeRealm(realm);
             }
         });
     }

@@ -38,12 +38,13 @@ public class BrewguideUserSyncHelper {
 
                         if(compare!=null){
                             // The query is ordered by updatedAt descending, so index 0 is the
-                            // newest server record.
-                            BrewguideUser latest= new BrewguideUser(brewguideUserList.get(0));
+                            // newest server record; an empty server list has none.
+                            BrewguideUser latest= brewguideUserList.isEmpty() ? null : new BrewguideUser(brewguideUserList.get(0));
                             // A full pass runs when the newest server record is newer than the
                             // newest local one, or when the counts differ. The count check catches
-                            // server-side deletions that carry no newer timestamp.
-                            if(latest.getUpdatedAt().compareTo(compare.getUpdatedAt())==1||brewguideUserList.size()!=new BrewguideUserDao(realm).getAll().size()){
+                            // server-side deletions that carry no newer timestamp. An empty server
+                            // list removes every local user.
+                            if(latest==null||latest.getUpdatedAt().compareTo(compare.getUpdatedAt())==1||brewguideUserList.size()!=new BrewguideUserDao(realm).getAll().size()){
 
                                 // Collects every server objectId so the removal pass below keeps
                                 // exactly these records.
@@ -55,7 +56,7 @@ public class BrewguideUserSyncHelper {
 
                                     if (new BrewguideUserDao(realm)
                                             .isExsist(user.getObjectId())) {
-                                        BrewguideUser dbUser = new BrewguideUserDao(RealmUtil.getRealm()).
+                                        BrewguideUser dbUser = new BrewguideUserDao(realm).
                                                 getByObjectId(user.getObjectId());
 
                                         if (user.getObjectId()

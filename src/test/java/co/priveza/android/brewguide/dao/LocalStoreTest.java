@@ -7,10 +7,15 @@ import static org.junit.Assert.assertTrue;
 
 import co.priveza.android.brewguide.R;
 import co.priveza.android.brewguide.TestSupport;
+import co.priveza.android.brewguide.flow.mainfeed.BrewguideSyncHelper;
+import co.priveza.android.brewguide.model.AccountPreference;
 import co.priveza.android.brewguide.model.Brew;
 import co.priveza.android.brewguide.model.BrewguideUser;
+import co.priveza.android.brewguide.model.ProfileCountryUpdateEvent;
 import co.priveza.android.brewguide.model.Step;
 import co.priveza.android.brewguide.model.Video;
+import co.priveza.android.brewguide.util.BrewguideUserSyncHelper;
+import co.priveza.android.brewguide.util.DateUtil;
 import co.priveza.android.brewguide.util.RealmUtil;
 
 import com.parse.ParseObject;
@@ -19,10 +24,14 @@ import io.realm.Realm;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -243,5 +252,72 @@ public class LocalStoreTest {
         }
         assertEquals(brew.getUuid(), fromRow.getUuid());
         assertEquals(93, fromRow.getTemperature(), 0);
+    }
+
+    @Test
+    public void missingRowsAndPlainServerRows() {
+        Brew kept = brew("Kept", "V60", "R", "1.Light");
+        brews.insert(kept);
+        brews.deleteBrew("no-such-uuid");
+        new VideoDao(realm).delete("no-such-video");
+        new BrewguideUserDao(realm).delete("no-such-user");
+        assertTrue(brews.isExsist(kept.getUuid()));
+
+        // A server row without isDeleted is a brew that is not deleted.
+        ParseObject row = new ParseObject("Brewguide");
+        row.put("uuid", "no-flag");
+        row.put("coffeeWeightGram", 15);
+        row.put("waterWeightGram", 250);
+        row.put("temperature", 93);
+        assertFalse(new Brew(row).isDeleted());
+    }
+
+    @Test
+    public void dayCountsAcrossAYearsEnd() {
+        Calendar day = Calendar.getInstance();
+        day.set(2026, Calendar.DECEMBER, 31, 23, 0);
+        long newYearsEve = day.getTimeInMillis();
+        day.set(2027, Calendar.JANUARY, 1, 1, 0);
+        assertEquals(1, DateUtil.getDaysBetweenTwoDays(day.getTimeInMillis(), newYearsEve));
+        day.set(2027, Calendar.DECEMBER, 31, 23, 0);
+        assertFalse(DateUtil.isSameDate(newYearsEve, day.getTimeInMillis()));
+    }
+
+    /** Reads the stored location when a new one is announced. */
+    public static class LocationReader {
+        String location;
+
+        @Subscribe
+        public void onCountry(ProfileCountryUpdateEvent event) {
+            location = new AccountPreference(RuntimeEnvironment.getApplication()).getLocation();
+        }
+    }
+
+    @Test
+    public void aNewLocationIsStoredWhenItIsAnnounced() throws Exception {
+        LocationReader reader = new LocationReader();
+        EventBus.getDefault().register(reader);
+        new AccountPreference(RuntimeEnvironment.getApplication())
+                .updateProfile(new JSONObject().put("location", "Kenya"));
+        EventBus.getDefault().unregister(reader);
+        assertEquals("Kenya", reader.location);
+    }
+
+    @Test
+    public void syncWithNoServerRowsRemovesTheLocalOnes() throws Exception {
+        TestSupport.signIn("ls-" + UUID.randomUUID());
+        final Brew local = brew("Local only", "V60", "R", "1.Light");
+        local.setUpdatedAt(new Date(0));
+        brews.insert(local);
+        ParseObject row = new ParseObject("BrewguideUser");
+        row.setObjectId("ls-gone");
+        BrewguideUser user = new BrewguideUser(row);
+        user.setUpdatedAt(new Date(0));
+        final BrewguideUserDao users = new BrewguideUserDao(realm);
+        users.insert(user);
+
+        BrewguideSyncHelper.syncDB(RuntimeEnvironment.getApplication());
+        BrewguideUserSyncHelper.syncDB(RuntimeEnvironment.getApplication());
+        TestSupport.await(() -> !brews.isExsist(local.getUuid()) && !users.isExsist("ls-gone"));
     }
 }

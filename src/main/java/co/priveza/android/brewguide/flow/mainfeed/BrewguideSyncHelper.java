@@ -24,7 +24,8 @@ import org.greenrobot.eventbus.EventBus;
 
 public class BrewguideSyncHelper {
     /**
-     * The Realm opened here is handed on, and the query callback closes it.
+     * The Realm opened here is handed on, and the query callback closes it; with no local brews,
+     * syncData closes it at once.
      */
     public static void syncDB(final Context context){
         Realm realm = RealmUtil.getRealm();
@@ -69,9 +70,10 @@ public class BrewguideSyncHelper {
 
                         // Merges only when the newest remote brew is newer than the latest local
                         // one, or when the counts differ; otherwise local data stays as it is.
-                        // When no local brew has a timestamp yet (none came from the server), it
-                        // always merges.
-                        if(lastBrew.getUpdatedAt() == null ||
+                        // When no local brew has a timestamp yet (none came from the server), or
+                        // none is stored any more, it always merges; so does an empty remote
+                        // list, which removes every local brew.
+                        if(lastBrew == null || lastBrew.getUpdatedAt() == null || results.isEmpty() ||
                                 new Brew(results.get(0)).getUpdatedAt().compareTo(lastBrew.getUpdatedAt()) == 1 ||
                                 results.size() != new BrewDao(realm).getAllBrews().size()) {
                             List<String> uuidList = new ArrayList<>();
@@ -88,7 +90,7 @@ public class BrewguideSyncHelper {
                                 uuidList.add(brew.getUuid());
 
                                 if (new BrewDao(realm).isExsist(brew.getUuid())) {
-                                    Brew brewDb = new BrewDao(RealmUtil.getRealm()).getBrew(brew.getUuid());
+                                    Brew brewDb = new BrewDao(realm).getBrew(brew.getUuid());
                                     // A local brew is overwritten only when the remote copy is
                                     // strictly newer. Its bookmark and history flags are kept
                                     // because they exist only locally.
@@ -139,6 +141,8 @@ public class BrewguideSyncHelper {
                     EventBus.getDefault().postSticky(new SyncFinishEvent());
                 }
             });
+        } else {
+            RealmUtil.closeRealm(realm);
         }
     }
 
