@@ -300,6 +300,15 @@ public class ParseBackendTest {
         assertTrue(account.isBrewGuideCreator());
     }
 
+    @Test
+    public void logInFindsTheCreatorRowPastTheServersFirstPageOfRows() throws Exception {
+        for (int i = 0; i < 100; i++) {
+            JSONObject other = parse("POST", "classes/BrewguideUser", new JSONObject().put("userId", tag + "-other-" + i));
+            rows.add("classes/BrewguideUser/" + other.getString("objectId"));
+        }
+        logInSetsTheCreatorFlagForABrewguideUser();
+    }
+
     private static Fragment shown(MainActivity activity) {
         Fragment host = activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
         return host.getChildFragmentManager().findFragmentById(R.id.nav_host_fragment);

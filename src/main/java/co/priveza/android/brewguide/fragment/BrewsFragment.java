@@ -78,7 +78,7 @@ public class BrewsFragment extends BasicFragment implements OnContentClickedList
         super.onStart();
 
         // onStart runs on every return to the foreground, so registration is guarded against a
-        // second register. Unregistering waits until onDestroy.
+        // second register. onDestroyView unregisters, as it closes the realm the handlers read.
         if(!EventBus.getDefault().isRegistered(this)){
             EventBus.getDefault().register(this);
         }
@@ -86,8 +86,6 @@ public class BrewsFragment extends BasicFragment implements OnContentClickedList
 
     @Override
     public void onDestroy() {
-        EventBus.getDefault().unregister(this);
-
         super.onDestroy();
     }
 
@@ -95,6 +93,8 @@ public class BrewsFragment extends BasicFragment implements OnContentClickedList
     public void onDestroyView() {
         super.onDestroyView();
 
+        EventBus.getDefault().unregister(this);
+        loadingDialog.dismiss();
         RealmUtil.closeRealm(realm);
     }
 
@@ -115,6 +115,7 @@ public class BrewsFragment extends BasicFragment implements OnContentClickedList
         super.onViewCreated(view, savedInstanceState);
 
         realm = RealmUtil.getRealm();
+        datas.clear();
         iniData();
         iniView();
     }
@@ -298,7 +299,7 @@ public class BrewsFragment extends BasicFragment implements OnContentClickedList
         if(listSize == 0){
             datas.clear();
             iniData();
-            brewsAdapter.notifyItemRangeChanged(0, datas.size());
+            brewsAdapter.notifyDataSetChanged();
         }
     }
 
@@ -349,6 +350,7 @@ public class BrewsFragment extends BasicFragment implements OnContentClickedList
 
                 datas.add(brew);
             }
+            brewsAdapter.notifyItemRangeInserted(0, datas.size());
         }
 
         if (brewResults.size() == 0) {

@@ -111,8 +111,8 @@ public class ConnectFragment extends Fragment {
         // The result is ignored here; the connect button asks again before scanning.
         isPermissionGranted();
 
-        // Paired with the unregister in onDestroy. Flags are reset so each new view starts on the
-        // connect screen.
+        // Paired with the unregister in onDestroyView. Flags are reset so each new view starts on
+        // the connect screen.
         EventBus.getDefault().register(this);
         is_uploading = false;
         has_uploaded =false;
@@ -396,10 +396,16 @@ public class ConnectFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         Log.v("Connect Fragment", "Unregister event bus");
         EventBus.getDefault().unregister(this);
+        if (dataCheckTimer != null) {
+            dataCheckTimer.cancel();
+        }
+        if (connectCheckTimer != null) {
+            connectCheckTimer.cancel();
+        }
     }
 
     private void scanAndConnectDevice() {

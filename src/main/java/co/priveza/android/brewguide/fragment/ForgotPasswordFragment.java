@@ -62,11 +62,15 @@ public class ForgotPasswordFragment extends Fragment {
                 hideKeyBoard();
                 loadingDialog.show();
                 // Disabled until a callback runs, so repeated taps cannot send duplicate requests.
-                // Both callbacks enable it again.
+                // Both callbacks enable it again while the screen is shown.
                 forgotPasswordBtn.setEnabled(false);
                 currentUser.forgetPasswordWithEmail(forgotPasswordEmailTextInput.getEditText().getText().toString(), new AUser.ApiListener() {
                     @Override
                     public void onSuccess() {
+                        // A screen the user left while the request ran takes no answer.
+                        if (!isAdded()) {
+                            return;
+                        }
                         loadingDialog.dismiss();
                         // Signing in goes back to the log-in screen; dismissing the dialog stays
                         // here.
@@ -82,6 +86,9 @@ public class ForgotPasswordFragment extends Fragment {
 
                     @Override
                     public void onFailed(String code, String message) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         loadingDialog.dismiss();
                         String showMessage = "";
                         // Code "2" gets a localized message; any other code shows the server

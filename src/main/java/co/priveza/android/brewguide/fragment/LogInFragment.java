@@ -157,13 +157,18 @@ public class LogInFragment extends Fragment {
 
     /**
      * The button stays disabled until the call ends, so repeated taps cannot start parallel
-     * log-ins. Every exit path re-enables it and dismisses the loading dialog.
+     * log-ins. Every exit path re-enables it and dismisses the loading dialog, unless the screen
+     * is gone by then.
      */
     private void logIn(AUser aUser, final View view) {
         logInBtn.setEnabled(false);
         aUser.loginWithEmail(emailText.getText().toString(), passwordText.getText().toString(), new AUser.ApiListener() {
             @Override
             public void onSuccess() {
+                // A screen the user left while the request ran takes no answer.
+                if (!isAdded()) {
+                    return;
+                }
                 final AccountPreference accountPreference = new AccountPreference(getContext());
                 Util.setFabricLog(getContext());
                 // Registers this device for push on a per-user channel plus "public". It sets both
@@ -177,9 +182,10 @@ public class LogInFragment extends Fragment {
                 installation.saveInBackground();
                 ParsePush.subscribeInBackground(accountPreference.getUserId());
                 ParsePush.subscribeInBackground("public");
-                // Only userId is fetched. A row matching the stored id marks the account as a brew
-                // guide creator with "1".
+                // Only userId is fetched, of the rows with the stored id. A matching row marks the
+                // account as a brew guide creator with "1".
                 ParseQuery<ParseObject> query = ParseQuery.getQuery("BrewguideUser");
+                query.whereEqualTo("userId", accountPreference.get("userid"));
                 query.selectKeys(Arrays.asList("userId"));
                 query.findInBackground(new FindCallback<ParseObject>() {
                     @Override
@@ -196,6 +202,9 @@ public class LogInFragment extends Fragment {
                         } else {
                             Log.e(TAG, "Error " + e);
                         }
+                        if (!isAdded()) {
+                            return;
+                        }
                         // Dismissal and navigation wait for the query, so the next screen sees the
                         // creator flag already set.
                         loadingDialog.dismiss();
@@ -207,6 +216,9 @@ public class LogInFragment extends Fragment {
 
             @Override
             public void onFailed(String error, String description) {
+                if (!isAdded()) {
+                    return;
+                }
                 // Shows the server's description and re-enables the button so the user can retry.
                 new AlertDialog.Builder(getContext())
                         .setTitle(R.string.error)

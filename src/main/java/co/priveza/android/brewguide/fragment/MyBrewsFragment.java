@@ -58,14 +58,10 @@ public class MyBrewsFragment extends BasicFragment implements OnContentClickedLi
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Registration lasts from onCreate to onDestroy, longer than the view and Realm, which
-        // exist only from onViewCreated to onDestroyView.
-        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onDestroy() {
-        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -83,16 +79,19 @@ public class MyBrewsFragment extends BasicFragment implements OnContentClickedLi
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Opened here and closed in onDestroyView; every DAO query in this class uses this
-        // instance.
+        // instance. Registration lasts as long as the view and Realm, from here to onDestroyView.
         realm = RealmUtil.getRealm();
+        datas.clear();
         iniData();
         iniView();
+        EventBus.getDefault().register(this);
     }
 
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        EventBus.getDefault().unregister(this);
         RealmUtil.closeRealm(realm);
     }
 
@@ -145,8 +144,8 @@ public class MyBrewsFragment extends BasicFragment implements OnContentClickedLi
         if (brewIndex != -1) {
             datas.remove(brewIndex);
             datas.add(brewIndex, newBrew);
+            brewsAdapter.notifyItemChanged(brewIndex);
         }
-        brewsAdapter.notifyItemChanged(brewIndex);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -192,7 +191,7 @@ public class MyBrewsFragment extends BasicFragment implements OnContentClickedLi
         if (datas.size() == 0) {
             datas.clear();
             iniData();
-            brewsAdapter.notifyItemRangeChanged(0, datas.size());
+            brewsAdapter.notifyItemRangeInserted(0, datas.size());
         }
     }
 

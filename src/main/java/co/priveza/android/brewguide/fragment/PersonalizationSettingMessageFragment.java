@@ -33,8 +33,8 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 /**
- * Screen for the scale's hello message. It listens on the default EventBus from view creation
- * until onStop, so upload progress is only seen while this screen is shown.
+ * Screen for the scale's hello message. It listens on the default EventBus from view creation or
+ * onStart until onStop, so upload progress is only seen while this screen is shown.
  */
 public class PersonalizationSettingMessageFragment extends Fragment {
 
@@ -64,6 +64,15 @@ public class PersonalizationSettingMessageFragment extends Fragment {
             EventBus.getDefault().post(new OnCustomizeCompleteEvent());
         }
     }
+    @Override
+    public void onStart() {
+        super.onStart();
+        // onCreateView registered already, unless onStop came since.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
+    }
+
     @Override
     public void onStop() {
         super.onStop();

@@ -28,8 +28,8 @@ import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Screen of scale mode switches. Each box click sends its own setting as 1 or 0, and status events
- * from the scale redraw all boxes. It listens on the default EventBus from view creation until
- * onStop.
+ * from the scale redraw all boxes. It listens on the default EventBus from view creation or onStart
+ * until onStop.
  */
 public class PersonalizationSettingModeFragment extends Fragment {
 
@@ -60,6 +60,15 @@ public class PersonalizationSettingModeFragment extends Fragment {
         EventBus.getDefault().register(this);
 
         return inflater.inflate(R.layout.fragment_personalization_setting_mode, container, false);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // onCreateView registered already, unless onStop came since.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
     }
 
     @Override

@@ -79,7 +79,7 @@ public class PersonalizationSettingSoundFragment extends Fragment {
                              ViewGroup container,
                              Bundle saveInstance) {
         // Paired with unregister in onStop. Once stopped, the fragment gets no status events until
-        // its view is created again.
+        // onStart registers it again.
         EventBus.getDefault().register(this);
         View v = inflater.inflate(R.layout.fragment_personalization_setting_sound,
                 container,
@@ -184,6 +184,15 @@ public class PersonalizationSettingSoundFragment extends Fragment {
                 update_lock = false;
             }
         }, 500);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // onCreateView registered already, unless onStop came since.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
     }
 
     @Override

@@ -123,14 +123,23 @@ public class PersonalizationSettingTimerFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle saveInstance) {
-        // Paired with unregister in onStop. After onStop no status events arrive until
-        // onCreateView registers again.
+        // Paired with unregister in onStop. After onStop no status events arrive until onStart
+        // registers again.
         EventBus.getDefault().register(this);
         View v = inflater.inflate(R.layout.fragment_personalization_setting_timer,
                 container,
                 false);
 
         return v;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // onCreateView registered already, unless onStop came since.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
     }
 
     @Override

@@ -92,8 +92,8 @@ public class PersonalizationSettingUnitsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle saveInstance) {
-        // Paired with unregister in onStop. No status events arrive after onStop until the view is
-        // created again.
+        // Paired with unregister in onStop. No status events arrive after onStop until onStart
+        // registers again.
         EventBus.getDefault().register(this);
         View v = inflater.inflate(R.layout.fragment_personalization_setting_units,
                 container,
@@ -124,6 +124,15 @@ public class PersonalizationSettingUnitsFragment extends Fragment {
                 update_lock = false;
             }
         }, 500);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // onCreateView registered already, unless onStop came since.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
     }
 
     @Override

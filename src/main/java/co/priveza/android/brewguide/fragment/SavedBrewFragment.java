@@ -86,17 +86,20 @@ public class SavedBrewFragment extends BasicFragment implements
         super.onViewCreated(view, savedInstanceState);
 
         // The realm has to be open before initData, because BrewDao reads through it. It is closed
-        // again in onDestroyView.
+        // again in onDestroyView, where the events that read it stop too.
         realm = RealmUtil.getRealm();
+        datas.clear();
         initData();
 
         initView();
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
 
+        EventBus.getDefault().unregister(this);
         RealmUtil.closeRealm(realm);
     }
 
@@ -140,13 +143,10 @@ public class SavedBrewFragment extends BasicFragment implements
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
-        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onDestroy() {
-        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -172,9 +172,8 @@ public class SavedBrewFragment extends BasicFragment implements
         if (position != -1) {
             datas.remove(position);
             datas.add(position, targetBrew);
+            brewsAdapter.notifyItemChanged(position);
         }
-
-        brewsAdapter.notifyItemChanged(position);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -232,7 +231,7 @@ public class SavedBrewFragment extends BasicFragment implements
             datas.clear();
             initData();
 
-            brewsAdapter.notifyItemRangeChanged(0, datas.size());
+            brewsAdapter.notifyItemRangeInserted(0, datas.size());
         }
     }
 
@@ -266,6 +265,7 @@ public class SavedBrewFragment extends BasicFragment implements
             // query order.
             targetBrew.setHistory(true);
             datas.add(targetBrew);
+            brewsAdapter.notifyItemInserted(datas.size() - 1);
         }
 
         brewsAdapter.notifyItemRangeChanged(0, datas.size());

@@ -84,6 +84,10 @@ public class SignUpFragment extends Fragment {
                             new AUser.ApiListener() {
                         @Override
                         public void onSuccess() {
+                            // A screen the user left while the request ran takes no answer.
+                            if (!isAdded()) {
+                                return;
+                            }
                             // Navigation uses the controller found from the clicked button's view.
                             Navigation.findNavController(v).navigate(R.id.action_signUpFragment_to_getStartedFragment);
                             signUpBtn.setEnabled(true);
@@ -91,6 +95,9 @@ public class SignUpFragment extends Fragment {
 
                         @Override
                         public void onFailed(String errorCode, String errorMessage) {
+                            if (!isAdded()) {
+                                return;
+                            }
                             switch (errorCode){
                                 // Error code "3" is replaced with a localized message. Any other
                                 // code shows the server's message unchanged.

@@ -329,7 +329,46 @@ public class AccountFlowsTest {
         assertTrue(main.findViewById(R.id.forgot_password_send_button).isEnabled());
     }
 
+    @Test
+    public void answersThatComeAfterTheScreenIsGoneAreDropped() throws Exception {
+        register("Pat Qu", "rightpass1");
+        ActivityController<MainActivity> signUp = Robolectric.buildActivity(MainActivity.class).setup();
+        signUp.get().findViewById(R.id.launch_sign_up_btn).performClick();
+        assertTrue(shown(signUp.get()) instanceof SignUpFragment);
+        fillSignUp(signUp.get(), "Pat", "Qu", email, "otherpass9");
+        signUp.get().findViewById(R.id.sign_up_btn).performClick();
+        signUp.pause().stop().destroy();
+        waitForAnswers();
+
+        ActivityController<MainActivity> reset = Robolectric.buildActivity(MainActivity.class).setup();
+        reset.get().findViewById(R.id.launch_log_in_textview).performClick();
+        shown(reset.get());
+        reset.get().findViewById(R.id.forgot_password_textview).performClick();
+        assertTrue(shown(reset.get()) instanceof ForgotPasswordFragment);
+        type(((TextInputLayout) reset.get().findViewById(R.id.forgot_password_email_textinput)).getEditText(), "nobody-" + email);
+        reset.get().findViewById(R.id.forgot_password_send_button).performClick();
+        reset.pause().stop().destroy();
+        waitForAnswers();
+
+        ActivityController<MainActivity> logIn = Robolectric.buildActivity(MainActivity.class).setup();
+        logIn.get().findViewById(R.id.launch_log_in_textview).performClick();
+        assertTrue(shown(logIn.get()) instanceof LogInFragment);
+        logIn(logIn.get(), email, "wrongpass1");
+        grantRequested(logIn.get());
+        logIn.pause().stop().destroy();
+        waitForAnswers();
+        assertFalse(account.isLoggedIn());
+    }
+
     // --- helpers ---
+
+    /** Gives the account server's answers time to come back and be delivered. */
+    private static void waitForAnswers() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
 
     private static MainActivity launch() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

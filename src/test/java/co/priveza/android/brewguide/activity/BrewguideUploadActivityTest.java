@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
@@ -234,5 +235,20 @@ public class BrewguideUploadActivityTest {
 
         activity.findViewById(R.id.btn_cancel).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void connectScreenWorksAgainAfterItsViewIsMadeAgain() throws Exception {
+        Brew stored = storeBrewWithAStep("Again " + UUID.randomUUID());
+        BrewguideUploadActivity activity = start(BrewguideUploadActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), BrewguideUploadActivity.class).putExtra("uuid", stored.getUuid()));
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment connect = activity.getSupportFragmentManager().findFragmentById(R.id.upload_fragment_frame_layout);
+        activity.getSupportFragmentManager().beginTransaction().detach(connect).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(connect).commitNow();
+
+        connect(activity);
+        activity.findViewById(R.id.personalization_button).performClick();
+        TestSupport.await(() -> "100%".equals(text(activity, R.id.connect_message_textview)));
     }
 }

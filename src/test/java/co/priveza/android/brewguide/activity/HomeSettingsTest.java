@@ -23,6 +23,7 @@ import android.widget.TextView;
 import co.priveza.android.brewguide.R;
 import co.priveza.android.brewguide.TestSupport;
 import co.priveza.android.brewguide.dao.BrewDao;
+import co.priveza.android.brewguide.event.SyncBrewEvent;
 import co.priveza.android.brewguide.event.SyncFinishEvent;
 import co.priveza.android.brewguide.fragment.BrewsFragment;
 import co.priveza.android.brewguide.fragment.MyBrewsFragment;
@@ -114,6 +115,17 @@ public class HomeSettingsTest {
                 .put("isPublic", false).put("isDeleted", false));
         Realm realm = RealmUtil.getRealm();
         new BrewDao(realm).insert(brew);
+        RealmUtil.closeRealm(realm);
+        return brew;
+    }
+
+    /** An own brew, bookmarked and recommended, so each list tab shows it. */
+    private Brew ownBrewOnEachTab(String name) throws Exception {
+        Brew brew = ownBrew(name);
+        brew.setBookMark(true);
+        brew.setRecommended(1);
+        Realm realm = RealmUtil.getRealm();
+        new BrewDao(realm).updateBrew(brew);
         RealmUtil.closeRealm(realm);
         return brew;
     }
@@ -306,12 +318,7 @@ public class HomeSettingsTest {
 
     @Test
     public void aCancelledSearchShowsEachTabsWholeListAgain() throws Exception {
-        Brew brew = ownBrew("Searched " + UUID.randomUUID());
-        brew.setBookMark(true);
-        brew.setRecommended(1);
-        Realm realm = RealmUtil.getRealm();
-        new BrewDao(realm).updateBrew(brew);
-        RealmUtil.closeRealm(realm);
+        Brew brew = ownBrewOnEachTab("Searched " + UUID.randomUUID());
         HomeActivity home = start(HomeActivity.class, null);
         keepOnlyOwnBrews();
         EditText field = home.findViewById(R.id.searchView)
@@ -342,6 +349,41 @@ public class HomeSettingsTest {
                     assertEquals("tab " + tab + ", cancel " + i, whole.get(tab), shownRows(list));
                 }
             }
+        }
+    }
+
+    private static Fragment tab(HomeActivity home, Class<?> type) {
+        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return fragment;
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    @Test
+    public void eachTabListsItsBrewsOnceAfterItsViewIsMadeAgainAndLeavesEventsAloneMeanwhile() throws Exception {
+        Brew brew = ownBrewOnEachTab("Recreated " + UUID.randomUUID());
+        HomeActivity home = start(HomeActivity.class, null);
+        keepOnlyOwnBrews();
+        String name = brew.getCoffeeName();
+        List<List<String>> whole = Arrays.asList(Arrays.asList(app.getString(R.string.brew_section_recommend), name,
+                app.getString(R.string.brew_section_history), name), Collections.singletonList(name),
+                Collections.singletonList(name));
+        Class<?>[] tabs = {BrewsFragment.class, SavedBrewFragment.class, MyBrewsFragment.class};
+
+        for (int i = 0; i < 3; i++) {
+            openTab(home, i);
+            Fragment fragment = tab(home, tabs[i]);
+            // The view goes (as on the back stack) while a sync comes in, then comes back.
+            home.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+            boolean listening = EventBus.getDefault().isRegistered(fragment);
+            EventBus.getDefault().post(new SyncBrewEvent());
+            shadowOf(Looper.getMainLooper()).idle();
+            home.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("tab " + i, whole.get(i), rowNames(fragment.getView().findViewById(R.id.recyclerView)));
+            assertFalse("tab " + i + " took events without its view", listening);
         }
     }
 }

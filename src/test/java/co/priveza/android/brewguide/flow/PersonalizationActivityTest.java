@@ -29,8 +29,10 @@ import co.priveza.android.brewguide.fragment.PersonalizationSettingModeFragment;
 import co.priveza.android.brewguide.fragment.PersonalizationSettingSoundFragment;
 import co.priveza.android.brewguide.fragment.PersonalizationSettingTimerFragment;
 import co.priveza.android.brewguide.fragment.PersonalizationSettingUnitsFragment;
+import co.priveza.brewguide.events.PearlSModeEvent;
 import co.priveza.brewguide.events.PearlSStatusEvent;
 import co.priveza.brewguide.events.RequestPearlSStatueEvent;
+import co.priveza.communications.protocol.ver20.ScaleProtocol;
 import co.priveza.communications.scaleService.SimulatedScale;
 
 import java.nio.charset.StandardCharsets;
@@ -258,5 +260,31 @@ public class PersonalizationActivityTest {
         click(activity, R.id.btn_next_hello);
         assertTrue(shown(activity) instanceof PersonalizationCompleteFragment);
         assertNull(SimulatedScale.getLastUpload());
+    }
+
+    @Test
+    public void stepsFollowTheScaleAndFinishTheUploadAfterATripToTheBackground() throws Exception {
+        ActivityController<PersonalizationActivity> controller = Robolectric.buildActivity(PersonalizationActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PersonalizationActivity.class)).setup();
+        started.add(controller);
+        PersonalizationActivity activity = controller.get();
+        connect(activity);
+        click(activity, R.id.btn_manual_personalization);
+        assertTrue(shown(activity) instanceof PersonalizationSettingModeFragment);
+        TestSupport.await(() -> !checked(activity, R.id.checkBox3));
+
+        controller.pause().stop().start().resume();
+        EventBus.getDefault().post(new PearlSModeEvent(ScaleProtocol.ESETTING_ITEM.e_setting_dual_displaymode, 1));
+        TestSupport.await(() -> checked(activity, R.id.checkBox3));
+
+        click(activity, R.id.btn_next_settingmode);
+        click(activity, R.id.btn_next_unit);
+        click(activity, R.id.btn_next_timeout);
+        click(activity, R.id.btn_next_sound);
+        assertTrue(shown(activity) instanceof PersonalizationSettingMessageFragment);
+        controller.pause().stop().start().resume();
+        ((EditText) activity.findViewById(R.id.field_hello_message)).setText("Hi :)");
+        click(activity, R.id.btn_next_hello);
+        TestSupport.await(() -> shown(activity) instanceof PersonalizationCompleteFragment);
     }
 }
