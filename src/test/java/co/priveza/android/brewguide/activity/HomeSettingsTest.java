@@ -324,19 +324,11 @@ public class HomeSettingsTest {
         EditText field = home.findViewById(R.id.searchView)
                 .findViewById(android.support.v7.appcompat.R.id.search_src_text);
         String name = brew.getCoffeeName();
-        List<List<String>> whole = Arrays.asList(Arrays.asList(app.getString(R.string.brew_section_recommend), name,
-                app.getString(R.string.brew_section_history), name), Collections.singletonList(name),
-                Collections.singletonList(name));
-        Class<?>[] tabs = {BrewsFragment.class, SavedBrewFragment.class, MyBrewsFragment.class};
+        List<List<String>> whole = wholeLists(name);
 
         for (int tab = 0; tab < 3; tab++) {
             openTab(home, tab);
-            RecyclerView list = null;
-            for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
-                if (tabs[tab].isInstance(fragment)) {
-                    list = fragment.getView().findViewById(R.id.recyclerView);
-                }
-            }
+            RecyclerView list = tab(home, LIST_TABS[tab]).getView().findViewById(R.id.recyclerView);
             // A match, a cancel, a search that matches nothing, a cancel.
             String[] queries = {name.substring(0, 20).toUpperCase(), "", "no such brew", ""};
             for (int i = 0; i < queries.length; i++) {
@@ -350,6 +342,16 @@ public class HomeSettingsTest {
                 }
             }
         }
+    }
+
+    /** The list tabs, in tab order. */
+    private static final Class<?>[] LIST_TABS = {BrewsFragment.class, SavedBrewFragment.class, MyBrewsFragment.class};
+
+    /** What each list tab shows of one own brew that is bookmarked and recommended, in tab order. */
+    private List<List<String>> wholeLists(String name) {
+        return Arrays.asList(Arrays.asList(app.getString(R.string.brew_section_recommend), name,
+                app.getString(R.string.brew_section_history), name), Collections.singletonList(name),
+                Collections.singletonList(name));
     }
 
     private static Fragment tab(HomeActivity home, Class<?> type) {
@@ -367,14 +369,11 @@ public class HomeSettingsTest {
         HomeActivity home = start(HomeActivity.class, null);
         keepOnlyOwnBrews();
         String name = brew.getCoffeeName();
-        List<List<String>> whole = Arrays.asList(Arrays.asList(app.getString(R.string.brew_section_recommend), name,
-                app.getString(R.string.brew_section_history), name), Collections.singletonList(name),
-                Collections.singletonList(name));
-        Class<?>[] tabs = {BrewsFragment.class, SavedBrewFragment.class, MyBrewsFragment.class};
+        List<List<String>> whole = wholeLists(name);
 
         for (int i = 0; i < 3; i++) {
             openTab(home, i);
-            Fragment fragment = tab(home, tabs[i]);
+            Fragment fragment = tab(home, LIST_TABS[i]);
             // The view goes (as on the back stack) while a sync comes in, then comes back.
             home.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
             boolean listening = EventBus.getDefault().isRegistered(fragment);
