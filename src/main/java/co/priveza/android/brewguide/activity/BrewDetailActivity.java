@@ -239,9 +239,9 @@ public class BrewDetailActivity extends BasicActivity implements View.OnClickLis
     }
 
     public void shareReview(String url) {
-        Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra(android.content.Intent.EXTRA_TEXT, url);
+        intent.putExtra(Intent.EXTRA_TEXT, url);
         startActivity(Intent.createChooser(intent, ""));
     }
 
