@@ -628,23 +628,23 @@ public class AddBrewActivity extends BasicActivity implements View.OnClickListen
         // -9999 marks an unset serving. The "N person - W unit" text built here is split on " - "
         // in setBrew, so both places must keep the same format.
         if(brew.getServingPeople() != -9999 && brew.getServingWeightGram() != -9999.0F){
-            String str1 = "";
-            String str2 = "";
+            String servingPeople = "";
+            String servingWeight = "";
 
             // Counts of 1 or less use the singular word.
             if (brew.getServingPeople() <= 1) {
-                str1 = brew.getServingPeople() + " " + getResources().getString(R.string.person);
+                servingPeople = brew.getServingPeople() + " " + getResources().getString(R.string.person);
             } else {
-                str1 = brew.getServingPeople() + " " + getResources().getString(R.string.people);
+                servingPeople = brew.getServingPeople() + " " + getResources().getString(R.string.people);
             }
 
             if (SPHelper.getUnitsWeighing(this).equals("Ounce (oz)")) {
-                str2 = String.valueOf(UnitTranslateUtil.gramToOunce(brew.getServingWeightGram())) + " " + unit_weight;
+                servingWeight = String.valueOf(UnitTranslateUtil.gramToOunce(brew.getServingWeightGram())) + " " + unit_weight;
             } else {
-                str2 = brew.getServingWeightGram() + " " + unit_weight;
+                servingWeight = brew.getServingWeightGram() + " " + unit_weight;
             }
 
-            tv_serving.setText(str1 + " - " + str2);
+            tv_serving.setText(servingPeople + " - " + servingWeight);
         }
 
         grinder1 = StringUtil.isNullOrEmpty(brew.getGrinder1()) ? "" :brew.getGrinder1();
