@@ -639,7 +639,7 @@ public class AddBrewActivity extends BasicActivity implements View.OnClickListen
             }
 
             if (SPHelper.getUnitsWeighing(this).equals("Ounce (oz)")) {
-                servingWeight = String.valueOf(UnitTranslateUtil.gramToOunce(brew.getServingWeightGram())) + " " + unit_weight;
+                servingWeight = UnitTranslateUtil.gramToOunce(brew.getServingWeightGram()) + " " + unit_weight;
             } else {
                 servingWeight = brew.getServingWeightGram() + " " + unit_weight;
             }
