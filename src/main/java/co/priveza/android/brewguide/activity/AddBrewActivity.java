@@ -548,7 +548,7 @@ public class AddBrewActivity extends BasicActivity implements View.OnClickListen
 
         itemTouchHelper.attachToRecyclerView(recyclerView);
 
-        RecyclerViewColorDivider recyclerViewColorDivider = new RecyclerViewColorDivider(this, getResources(), R.color.colorSeparateLine, 1, 10, 0, 0, 0, 1);
+        RecyclerViewColorDivider recyclerViewColorDivider = new RecyclerViewColorDivider(this, getResources(), R.color.colorSeparateLine, 1, 10, 0, 0, 0, LinearLayoutManager.VERTICAL);
         recyclerView.addItemDecoration(recyclerViewColorDivider);
 
         setTextWatcher("w", editText_coffee_amount);

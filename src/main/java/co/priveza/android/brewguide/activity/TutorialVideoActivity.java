@@ -344,7 +344,7 @@ public class TutorialVideoActivity extends BasicActivity implements View.OnClick
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         //setup divider
-        recyclerView.addItemDecoration(new RecyclerViewColorDivider(this, getResources(), R.color.bg_section, 1, 0, 0, 0, 0, 1));
+        recyclerView.addItemDecoration(new RecyclerViewColorDivider(this, getResources(), R.color.bg_section, 1, 0, 0, 0, 0, LinearLayoutManager.VERTICAL));
     }
 
     @Override
