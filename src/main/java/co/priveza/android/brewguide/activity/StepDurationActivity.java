@@ -388,9 +388,9 @@ public class StepDurationActivity extends StepActivity implements View.OnClickLi
         numberPicker.setOnScrollListener(new NumberPicker.OnScrollListener() {
             @Override
             public void onScrollStateChange(NumberPicker numberPicker, int i) {
-                // 0 is the idle scroll state. While a picker is scrolling, its switch and header
-                // row are not clickable, so the picker cannot be collapsed or hidden mid-fling.
-                if (i == 0) {
+                // While a picker is scrolling, its switch and header row are not clickable, so the
+                // picker cannot be collapsed or hidden mid-fling.
+                if (i == SCROLL_STATE_IDLE) {
                     switch (numberPicker.getId()) {
                         case R.id.picker_auto_pause:
                             switch_auto_pause.setClickable(true);
