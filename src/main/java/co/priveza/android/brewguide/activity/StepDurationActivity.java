@@ -365,7 +365,7 @@ public class StepDurationActivity extends StepActivity implements View.OnClickLi
         numberPicker.setWrapSelectorWheel(false);
         // Blocks focus on the picker's inner text field, so values can only be scrolled, not
         // typed.
-        numberPicker.setDescendantFocusability(numberPicker.FOCUS_BLOCK_DESCENDANTS);
+        numberPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 
         numberPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
@@ -503,7 +503,7 @@ public class StepDurationActivity extends StepActivity implements View.OnClickLi
         picker.setDisplayedValues(data);
         picker.setValue(0);
         picker.setWrapSelectorWheel(false);
-        picker.setDescendantFocusability(picker.FOCUS_BLOCK_DESCENDANTS);
+        picker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 
         picker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
