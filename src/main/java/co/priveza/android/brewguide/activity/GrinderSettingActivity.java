@@ -6,7 +6,6 @@ import android.support.annotation.Nullable;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.DatePicker;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -185,7 +184,7 @@ public class GrinderSettingActivity extends BasicActivity implements View.OnClic
             picker_options.setValue(current_setting_index);
             picker_options.setWrapSelectorWheel(false);
             // Blocks focus on the picker's text field, so values change only by scrolling.
-            picker_options.setDescendantFocusability(DatePicker.FOCUS_BLOCK_DESCENDANTS);
+            picker_options.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 
             picker_options.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                 @Override
@@ -211,7 +210,7 @@ public class GrinderSettingActivity extends BasicActivity implements View.OnClic
 
             picker_options.setValue(current_setting_index);
             picker_options.setWrapSelectorWheel(false);
-            picker_options.setDescendantFocusability(DatePicker.FOCUS_BLOCK_DESCENDANTS);
+            picker_options.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 
             picker_options.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                 @Override
@@ -241,7 +240,7 @@ public class GrinderSettingActivity extends BasicActivity implements View.OnClic
 
         picker_options2.setValue(current_setting_index2);
         picker_options2.setWrapSelectorWheel(false);
-        picker_options2.setDescendantFocusability(DatePicker.FOCUS_BLOCK_DESCENDANTS);
+        picker_options2.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 
         picker_options2.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
