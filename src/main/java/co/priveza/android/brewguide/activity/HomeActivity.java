@@ -278,10 +278,10 @@ public class HomeActivity extends BasicActivity implements View.OnClickListener 
 
         if (launchDates.size() >= 3) {
             long firstLaunchDateInOneWeek = launchDates.get(0);
-            long thirdLaunchDateInOneWeek = launchDates.get(launchDates.size() - 1);
+            long lastLaunchDateInOneWeek = launchDates.get(launchDates.size() - 1);
 
 
-            if (DateUtil.getDaysBetweenTwoDays(firstLaunchDateInOneWeek, thirdLaunchDateInOneWeek) < 7) {
+            if (DateUtil.getDaysBetweenTwoDays(firstLaunchDateInOneWeek, lastLaunchDateInOneWeek) < 7) {
                 return true;
             } else {
                 return false;
