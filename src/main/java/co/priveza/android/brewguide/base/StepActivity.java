@@ -191,9 +191,9 @@ public class StepActivity extends BasicActivity {
         int min = durationSec / 60;
         int sec = durationSec % 60;
         if (sec < 10) {
-            return String.valueOf(min + ":0" + sec);
+            return min + ":0" + sec;
         } else {
-            return String.valueOf(min + ":" + sec);
+            return min + ":" + sec;
         }
     }
 }
