@@ -62,7 +62,7 @@ public class PageControlActivity extends BasicActivity {
 
         next.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // index may reach fragments.size(), one past the last page. That value stands for
                 // the completion page.
                 if (index <= fragments.size()) {
@@ -88,7 +88,7 @@ public class PageControlActivity extends BasicActivity {
 
         back.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // From the completion page (index 5) this returns to the last setting page (index
                 // 4). Going below 0 closes the activity.
                 index--;
