@@ -474,11 +474,11 @@ public class StepAmountDurationActivity extends StepActivity implements View.OnC
                     setDialogPicker(picker_min, minsMinUnit);
 
                     // Sec Picker
-                    final String[] secsMinUnit = new String[60];
+                    final String[] secsSecUnit = new String[60];
                     for (int i = 0; i < 60; i++) {
-                        secsMinUnit[i] = i + TIME_UNIT;
+                        secsSecUnit[i] = i + TIME_UNIT;
                     }
-                    setDialogPicker(picker_sec, secsMinUnit);
+                    setDialogPicker(picker_sec, secsSecUnit);
 
                     dialog = new BottomSheetDialog(context);
                     dialog.setContentView(dialogView);
