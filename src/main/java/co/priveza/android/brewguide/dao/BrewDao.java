@@ -38,7 +38,7 @@ public class BrewDao {
         List<Brew> brews = new ArrayList<>();
 
         // Returns detached copies; changing them does not touch the database.
-        brews.addAll((List<Brew>) realm.copyFromRealm(realm.where(Brew.class).findAll()));
+        brews.addAll(realm.copyFromRealm(realm.where(Brew.class).findAll()));
 
         return brews;
     }
@@ -51,7 +51,7 @@ public class BrewDao {
         List<Brew> brews = new ArrayList<>();
         List<Brew> brewsList = new ArrayList<>();
 
-        brewsList.addAll((List<Brew>) realm.copyFromRealm(realm.where(Brew.class)
+        brewsList.addAll(realm.copyFromRealm(realm.where(Brew.class)
                 .notEqualTo("recommended", 0)
                 .sort("recommended", Sort.ASCENDING)
                 .findAll()));
@@ -74,7 +74,7 @@ public class BrewDao {
     public List<Brew> getHistoryBrews() {
         List<Brew> brews = new ArrayList<>();
 
-        brews.addAll((List<Brew>) realm.copyFromRealm(realm.where(Brew.class).equalTo("isHistory", true).findAll()));
+        brews.addAll(realm.copyFromRealm(realm.where(Brew.class).equalTo("isHistory", true).findAll()));
 
         return brews;
     }
@@ -83,7 +83,7 @@ public class BrewDao {
     public List<Brew> getBookMarkBrews() {
         List<Brew> brews = new ArrayList<>();
 
-        brews.addAll((List<Brew>) realm.copyFromRealm(realm.where(Brew.class).equalTo("isBookMark", true).findAll()));
+        brews.addAll(realm.copyFromRealm(realm.where(Brew.class).equalTo("isBookMark", true).findAll()));
 
         return brews;
     }
@@ -92,7 +92,7 @@ public class BrewDao {
     public List<Brew> getMyBrews(String userId) {
         List<Brew> brews = new ArrayList<>();
 
-        brews.addAll((List<Brew>) realm.copyFromRealm(realm.where(Brew.class).equalTo("userID", userId).findAll()));
+        brews.addAll(realm.copyFromRealm(realm.where(Brew.class).equalTo("userID", userId).findAll()));
 
         return brews;
     }

@@ -35,7 +35,7 @@ public class BrewguideUserDao {
         // Detached copies; edits are not persisted without update.
         List<BrewguideUser> brewguideUsers = new ArrayList<>();
 
-        brewguideUsers.addAll((List<BrewguideUser>)
+        brewguideUsers.addAll(
                 realm.copyFromRealm(realm.where(BrewguideUser.class).findAll()));
 
         return brewguideUsers;

@@ -35,7 +35,7 @@ public class VideoDao {
         // Detached copies, safe to read after the Realm closes.
         List<Video> videos = new ArrayList<>();
 
-        videos.addAll((List<Video>)
+        videos.addAll(
                 realm.copyFromRealm(realm.where(Video.class).findAll()));
 
         return videos;
