@@ -16,11 +16,11 @@ public class AnimationUtil {
     private static ValueAnimator valueAnimator;
 
     /**
-     * Animates the view's layout height from int1 to int2. The params are reassigned on every
-     * frame so that each new height triggers a layout pass.
+     * Animates the view's layout height from fromHeight to toHeight. The params are reassigned on
+     * every frame so that each new height triggers a layout pass.
      */
-    public static void doValueScale(final Context context,final View view,int int1,int int2){
-        valueAnimator=ValueAnimator.ofInt(int1,int2);
+    public static void doValueScale(final Context context,final View view,int fromHeight,int toHeight){
+        valueAnimator=ValueAnimator.ofInt(fromHeight,toHeight);
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -34,11 +34,11 @@ public class AnimationUtil {
     }
 
     /**
-     * Rotates the view from float1 to float2 degrees, using the same anim_duration resource as the
+     * Rotates the view from fromDegrees to toDegrees, using the same anim_duration resource as the
      * height animation.
      */
-    public static void doValueRotate(final Context context,final View view,float float1,float float2){
-        valueAnimator=ValueAnimator.ofFloat(float1,float2);
+    public static void doValueRotate(final Context context,final View view,float fromDegrees,float toDegrees){
+        valueAnimator=ValueAnimator.ofFloat(fromDegrees,toDegrees);
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
