@@ -22,10 +22,10 @@ public class SacleModeDialog extends Dialog {
     private ArrayList imageList = new ArrayList();
 
     /**
-     * i selects the mode and must be 0..7. It indexes imageList and both string arrays, so all
-     * three must keep the same order.
+     * mode picks the scale mode shown and must be 0..7. It indexes imageList and both string
+     * arrays, so all three must keep the same order.
      */
-    public SacleModeDialog(@NonNull Context context,int i,Boolean more) {
+    public SacleModeDialog(@NonNull Context context,int mode,Boolean more) {
         super(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -49,9 +49,9 @@ public class SacleModeDialog extends Dialog {
         TextView textview_basic = (TextView) findViewById(R.id.textview_basic);
         TextView mode_description_textview = (TextView) findViewById(R.id.mode_description_textview);
         // The raw list stores boxed Integer resource ids, so the element is cast back to int.
-        imageView_mode.setBackgroundResource((int)imageList.get(i));
-        mode_tittle_textview.setText(getContext().getResources().getStringArray(R.array.sacle_mode_tittle)[i]);
-        mode_description_textview.setText(getContext().getResources().getStringArray(R.array.sacle_mode_description)[i]);
+        imageView_mode.setBackgroundResource((int)imageList.get(mode));
+        mode_tittle_textview.setText(getContext().getResources().getStringArray(R.array.sacle_mode_tittle)[mode]);
+        mode_description_textview.setText(getContext().getResources().getStringArray(R.array.sacle_mode_description)[mode]);
         ImageButton btn_cancel = (ImageButton) findViewById(R.id.btn_cancel);
         btn_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
