@@ -136,7 +136,7 @@ public class QrCodeDialog extends Dialog {
         super.dismiss();
     }
 
-    private void startBright(int i) {
+    private void startBright(int brightness) {
 
         // The system setting is read, not the window value, with a default of 255. The window
         // override never changes it.
@@ -144,8 +144,7 @@ public class QrCodeDialog extends Dialog {
                 Settings.System.SCREEN_BRIGHTNESS, 255);
         WindowManager.LayoutParams layoutParams = context.getWindow().getAttributes();
         // This maps 0..255 onto the window's 0..1 scale: 255 gives 1.0 and 128 gives about 0.502.
-        final float brightness = (float) i * (1f / 255f);
-        layoutParams.screenBrightness = brightness;
+        layoutParams.screenBrightness = (float) brightness * (1f / 255f);
         context.getWindow().setAttributes(layoutParams);
     }
 }
