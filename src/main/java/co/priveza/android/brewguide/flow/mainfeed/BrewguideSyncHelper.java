@@ -39,13 +39,13 @@ public class BrewguideSyncHelper {
         // With no local brews, no remote query is made and no sync events are posted.
         if(brews.size() > 0) {
             final AccountPreference actPref = new AccountPreference(context);
-            ParseQuery<ParseObject> query = ParseQuery.getQuery("Brewguide");
-            query.whereEqualTo("userID", actPref.getUserId());
-            ParseQuery<ParseObject> query2 = ParseQuery.getQuery("Brewguide");
-            query2.whereEqualTo("isPublic", true);
+            ParseQuery<ParseObject> ownQuery = ParseQuery.getQuery("Brewguide");
+            ownQuery.whereEqualTo("userID", actPref.getUserId());
+            ParseQuery<ParseObject> publicQuery = ParseQuery.getQuery("Brewguide");
+            publicQuery.whereEqualTo("isPublic", true);
             List<ParseQuery<ParseObject>> queries = new ArrayList<>();
-            queries.add(query);
-            queries.add(query2);
+            queries.add(ownQuery);
+            queries.add(publicQuery);
             // Matches the user's own brews plus every public brew, newest update first.
             ParseQuery<ParseObject> mainQuery = ParseQuery.or(queries);
             mainQuery.orderByDescending("updatedAt");
