@@ -1,6 +1,6 @@
 /*
  * Stand-in for the navigation library's NavController (not served here for support-library
- * fragments): holds a graph read from res/navigation and swaps the host's fragments for its
+ * fragments): holds a graph read from res/xml and swaps the host's fragments for its
  * actions. An action whose destination is already on the back stack pops back to it.
  */
 package androidx.navigation;
