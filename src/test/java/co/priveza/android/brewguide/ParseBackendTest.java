@@ -59,8 +59,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ParseBackendTest {
 
-    private final String tag = "t4" + UUID.randomUUID().toString().substring(0, 8);
-    private final String me = "t4-user-" + UUID.randomUUID();
+    private final String tag = "pb" + UUID.randomUUID().toString().substring(0, 8);
+    private final String me = "pb-user-" + UUID.randomUUID();
     private final List<String> rows = new ArrayList<>();
     private final List<ActivityController<?>> started = new ArrayList<>();
 
@@ -171,8 +171,8 @@ public class ParseBackendTest {
         String othersPrivate = UUID.randomUUID().toString();
         String ownDeleted = UUID.randomUUID().toString();
         brew(own, me, tag + " Own", false);
-        brew(open, "t4-other", tag + " Public", true);
-        brew(othersPrivate, "t4-other", tag + " Hidden", false);
+        brew(open, "pb-other", tag + " Public", true);
+        brew(othersPrivate, "pb-other", tag + " Hidden", false);
         change(brew(ownDeleted, me, tag + " Gone", true), new JSONObject().put("isDeleted", true));
 
         HomeActivity home = home(own, open);
@@ -191,9 +191,9 @@ public class ParseBackendTest {
         String hidden = UUID.randomUUID().toString();
         String deleted = UUID.randomUUID().toString();
         String fresh = UUID.randomUUID().toString();
-        String changedId = brew(changed, "t4-other", tag + " Old name", true);
-        String hiddenId = brew(hidden, "t4-other", tag + " Hidden", true);
-        String deletedId = brew(deleted, "t4-other", tag + " Deleted", true);
+        String changedId = brew(changed, "pb-other", tag + " Old name", true);
+        String hiddenId = brew(hidden, "pb-other", tag + " Hidden", true);
+        String deletedId = brew(deleted, "pb-other", tag + " Deleted", true);
         HomeActivity home = home(changed, hidden, deleted);
 
         Brew marked = stored(changed);
@@ -204,7 +204,7 @@ public class ParseBackendTest {
         change(changedId, new JSONObject().put("coffeeName", tag + " New name"));
         change(hiddenId, new JSONObject().put("isPublic", false));
         change(deletedId, new JSONObject().put("isDeleted", true));
-        brew(fresh, "t4-other", tag + " Fresh", true);
+        brew(fresh, "pb-other", tag + " Fresh", true);
 
         SwipeRefreshLayout swipe = tab(home, BrewsFragment.class).getView().findViewById(R.id.swipeRefreshLayout);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
@@ -224,7 +224,7 @@ public class ParseBackendTest {
     @Test
     public void hashObjectIdOpensABrewThatIsOnlyOnTheServer() throws Exception {
         String uuid = UUID.randomUUID().toString();
-        String objectId = brew(uuid, "t4-other", tag + " Remote", false);
+        String objectId = brew(uuid, "pb-other", tag + " Remote", false);
         HomeActivity home = home();
 
         search(home, "#" + objectId);
@@ -338,7 +338,7 @@ public class ParseBackendTest {
     @Test
     public void pushWithABrewsUuidInsertsThenUpdatesItKeepingItsLocalMarks() throws Exception {
         String uuid = UUID.randomUUID().toString();
-        String objectId = brew(uuid, "t4-other", tag + " Pushed", true);
+        String objectId = brew(uuid, "pb-other", tag + " Pushed", true);
         push(new JSONObject().put("uuid", uuid));
 
         await(() -> stored(uuid) != null);
@@ -368,7 +368,7 @@ public class ParseBackendTest {
         String own = UUID.randomUUID().toString();
         String others = UUID.randomUUID().toString();
         String ownId = brew(own, me, tag + " Own", false);
-        String othersId = brew(others, "t4-other", tag + " Others", true);
+        String othersId = brew(others, "pb-other", tag + " Others", true);
         push(new JSONObject().put("uuid", own));
         push(new JSONObject().put("uuid", others));
         await(() -> stored(own) != null && stored(others) != null);
@@ -384,7 +384,7 @@ public class ParseBackendTest {
     @Test
     public void unknownObjectIdOffersARetryAndOthersBrewsOfferNoDelete() throws Exception {
         String uuid = UUID.randomUUID().toString();
-        String objectId = brew(uuid, "t4-other", tag + " Theirs", true);
+        String objectId = brew(uuid, "pb-other", tag + " Theirs", true);
         HomeActivity home = home(uuid);
 
         search(home, "#nosuch" + tag.substring(2));
