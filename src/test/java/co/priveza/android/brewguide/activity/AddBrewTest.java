@@ -65,7 +65,7 @@ public class AddBrewTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.clearStore();
-        user = "t9-" + UUID.randomUUID();
+        user = "ab-" + UUID.randomUUID();
         TestSupport.signIn(user);
         new AccountPreference(RuntimeEnvironment.getApplication()).setBrewGuideCreator("1");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
@@ -188,7 +188,7 @@ public class AddBrewTest {
         fragment(home, BrewsFragment.class).getView().findViewById(R.id.fab).performClick();
         AddBrewActivity add = open(started(home, AddBrewActivity.class), AddBrewActivity.class);
         type(add, R.id.editText_coffee, name);
-        type(add, R.id.editText_roastery, "Roastery T9");
+        type(add, R.id.editText_roastery, "Roastery AB");
         type(add, R.id.editText_origin, "Nyeri");
         type(add, R.id.editText_coffee_amount, "18");
         type(add, R.id.editText_water_amount, "300");
@@ -225,7 +225,7 @@ public class AddBrewTest {
         answer(add, intent, setting);
         assertTrue(text(add, R.id.tv_grind_setting), text(add, R.id.tv_grind_setting).matches("Baratza Sette \\S+/A"));
 
-        File image = new File(RuntimeEnvironment.getApplication().getCacheDir(), "t9-photo.png");
+        File image = new File(RuntimeEnvironment.getApplication().getCacheDir(), "ab-photo.png");
         try (FileOutputStream out = new FileOutputStream(image)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -254,7 +254,7 @@ public class AddBrewTest {
 
         JSONObject saved = row(new JSONObject().put("coffeeName", name).toString());
         assertEquals(user, saved.getString("userID"));
-        assertEquals("Roastery T9", saved.getString("roastery"));
+        assertEquals("Roastery AB", saved.getString("roastery"));
         assertEquals("Nyeri", saved.getString("origin"));
         assertEquals("3.Medium", saved.getString("roastLevel"));
         assertEquals(1, saved.getInt("servingsPeople"));

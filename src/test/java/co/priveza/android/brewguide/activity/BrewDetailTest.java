@@ -64,7 +64,7 @@ public class BrewDetailTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.clearStore();
-        user = "t9-" + UUID.randomUUID();
+        user = "bd-" + UUID.randomUUID();
         TestSupport.signIn(user);
     }
 
@@ -126,7 +126,7 @@ public class BrewDetailTest {
 
     /** A brew on the server with two photos and two steps; returns its objectId. */
     private String seed(String name, String owner) throws Exception {
-        JSONObject photo = TestSupport.parse("POST", "/files/t9.jpg", new JSONObject().put("x", 1));
+        JSONObject photo = TestSupport.parse("POST", "/files/bd.jpg", new JSONObject().put("x", 1));
         JSONArray steps = new JSONArray()
                 .put(new JSONObject().put("index", 0).put("type", "AMOUNT").put("subType", "WATER")
                         .put("title", "Bloom").put("amount", 40))
@@ -134,7 +134,7 @@ public class BrewDetailTest {
                         .put("title", "Rest").put("duration", 30));
         return TestSupport.parse("POST", "/classes/Brewguide", new JSONObject()
                 .put("uuid", UUID.randomUUID().toString()).put("userID", owner).put("coffeeName", name)
-                .put("roastery", "Roastery T9").put("origin", "Huila").put("roastLevel", "3.Medium")
+                .put("roastery", "Roastery BD").put("origin", "Huila").put("roastLevel", "3.Medium")
                 .put("roastWebsite", "https://roaster.example").put("brewer", "V60")
                 .put("coffeeWeightGram", 28.35).put("waterWeightGram", 283.5).put("temperature", 100)
                 .put("servingsPeople", 2).put("servingsWeightGram", 340.2)
@@ -172,7 +172,7 @@ public class BrewDetailTest {
         BrewDetailActivity detail = open(started(home, BrewDetailActivity.class), BrewDetailActivity.class);
 
         assertEquals(name, text(detail, R.id.tv_coffee_name));
-        assertEquals("Roastery T9", text(detail, R.id.tv_roastery));
+        assertEquals("Roastery BD", text(detail, R.id.tv_roastery));
         assertEquals("#" + objectId, text(detail, R.id.tv_id));
         assertEquals("Huila", text(detail, R.id.tv_origin));
         assertEquals("Medium", text(detail, R.id.tv_roast_level));
@@ -227,7 +227,7 @@ public class BrewDetailTest {
         assertTrue(qr instanceof QrCodeDialog);
         assertTrue(qr.isShowing());
         assertEquals(name, ((TextView) qr.findViewById(R.id.tv_coffee_name)).getText().toString());
-        assertEquals("Roastery T9", ((TextView) qr.findViewById(R.id.tv_roast)).getText().toString());
+        assertEquals("Roastery BD", ((TextView) qr.findViewById(R.id.tv_roast)).getText().toString());
         assertEquals(1f, detail.getWindow().getAttributes().screenBrightness, 0.001f);
         // Back first closes the code and gives the screen its brightness back.
         detail.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -241,7 +241,7 @@ public class BrewDetailTest {
     @Test
     public void aScannedBrewLinkOpensThatBrew() throws Exception {
         String name = "Scanned " + UUID.randomUUID();
-        String objectId = seed(name, "t9-other-" + UUID.randomUUID());
+        String objectId = seed(name, "bd-other-" + UUID.randomUUID());
         seed("Mine " + name, user);
         HomeActivity home = home();
 
@@ -279,7 +279,7 @@ public class BrewDetailTest {
 
         shadowOf(home).receiveResult(scan, Activity.RESULT_CANCELED, null);
         shadowOf(home).receiveResult(scan, Activity.RESULT_OK,
-                new Intent().putExtra("SCAN_RESULT", "https://recipes.example/t9Missing"));
+                new Intent().putExtra("SCAN_RESULT", "https://recipes.example/bdMissing"));
         TestSupport.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog retry = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(retry.isShowing());
@@ -290,10 +290,10 @@ public class BrewDetailTest {
 
     @Test
     public void aTutorialVideoOpensItsPlayer() throws Exception {
-        String title = "T9 video " + UUID.randomUUID();
-        String videoId = "t9" + UUID.randomUUID().toString().substring(0, 8);
+        String title = "BD video " + UUID.randomUUID();
+        String videoId = "bd" + UUID.randomUUID().toString().substring(0, 8);
         TestSupport.parse("POST", "/classes/Tutorial", new JSONObject().put("order", 1).put("title", title)
-                .put("subtitle", "How to").put("category", "T9 " + UUID.randomUUID())
+                .put("subtitle", "How to").put("category", "BD " + UUID.randomUUID())
                 .put("contentType", "video_youtube").put("url", "https://youtu.be/" + videoId));
         TutorialVideoActivity videos = open(new Intent(), TutorialVideoActivity.class);
         RecyclerView list = videos.findViewById(R.id.recyclerView);
