@@ -128,10 +128,10 @@ public class ConnectFragment extends Fragment {
     @Subscribe
     public void onEvent(PearlSUploadProgressEvent event)
     {
-        Log.v("PearlSUploadProgressEvent", "Progress " + String.valueOf(event.progress));
+        Log.v("PearlSUploadProgressEvent", "Progress " + event.progress);
 
         if (last_data_time != 0) {
-            Log.v("PearlSUploadProgressEvent", "Data delta time=" + String.valueOf(System.currentTimeMillis() - last_data_time));
+            Log.v("PearlSUploadProgressEvent", "Data delta time=" + (System.currentTimeMillis() - last_data_time));
         }
 
         last_data_time = System.currentTimeMillis();
