@@ -178,7 +178,7 @@ public class ConnectFragment extends Fragment {
 
                 // For example, progress 42 shows as "42%".
                 String new_progress_str = String.format(Locale.US, "%d", event.progress) + "%";
-                ((TextView) getView().findViewById(R.id.connect_message_textview)).setText(String.valueOf(new_progress_str));
+                ((TextView) getView().findViewById(R.id.connect_message_textview)).setText(new_progress_str);
             }
         });
     }
@@ -514,7 +514,7 @@ public class ConnectFragment extends Fragment {
                     ((TextView) getView().findViewById(R.id.connect_tittle_textview)).setText(getResources().getString(R.string.upload) + "...");
 
                     String new_progress_str = String.format(Locale.US, "%d", 0) + "%";
-                    ((TextView) getView().findViewById(R.id.connect_message_textview)).setText(String.valueOf(new_progress_str));
+                    ((TextView) getView().findViewById(R.id.connect_message_textview)).setText(new_progress_str);
                     upLoading.startAnimator();
                     has_uploaded = false;
 
