@@ -294,11 +294,11 @@ public class ConnectFragment extends Fragment {
         // Only the exact preference string "Gram (g)" sends 2. Any other value, including other
         // gram labels, sends 5.
         if (SPHelper.getUnitsWeighing(getActivity()).equals("Gram (g)")) {
-            PearlSModeEvent pearlSLEDEvent = new PearlSModeEvent(ScaleProtocol.ESETTING_ITEM.e_setting_unit, 2);
-            EventBus.getDefault().post(pearlSLEDEvent);
+            PearlSModeEvent pearlSModeEvent = new PearlSModeEvent(ScaleProtocol.ESETTING_ITEM.e_setting_unit, 2);
+            EventBus.getDefault().post(pearlSModeEvent);
         } else {
-            PearlSModeEvent pearlSLEDEvent = new PearlSModeEvent(ScaleProtocol.ESETTING_ITEM.e_setting_unit, 5);
-            EventBus.getDefault().post(pearlSLEDEvent);
+            PearlSModeEvent pearlSModeEvent = new PearlSModeEvent(ScaleProtocol.ESETTING_ITEM.e_setting_unit, 5);
+            EventBus.getDefault().post(pearlSModeEvent);
         }
     }
 
