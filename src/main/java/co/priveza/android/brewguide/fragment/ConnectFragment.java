@@ -564,7 +564,7 @@ public class ConnectFragment extends Fragment {
     /**
      * Shown when Bluetooth is off. Settings opens the system Bluetooth page; OK only dismisses.
      */
-    private final void showGoSettingsDialog() {
+    private void showGoSettingsDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(getString(R.string.connect_to_pearl_s_message));
         builder.setNegativeButton(getResources().getString(R.string.settings), new DialogInterface.OnClickListener() {
