@@ -58,7 +58,7 @@ public class PersonalizationSettingMessageFragment extends Fragment {
      */
     @Subscribe
     public void onEvent(final PearlSUploadProgressEvent event) {
-        Log.v("PearlSUploadProgressEvent", "Progress "+String.valueOf(event.progress) );
+        Log.v("PearlSUploadProgressEvent", "Progress "+event.progress );
         if(event.progress == 100) {
 
             EventBus.getDefault().post(new OnCustomizeCompleteEvent());

@@ -94,7 +94,7 @@ public class PersonalizationSettingModeFragment extends Fragment {
             Log.v("PearlSStatusEvent", "updateCheckListWithMode not null");
 
             if(pearlSStatusEvent.weighingMode == 1) {
-                Log.v("PearlSStatusEvent", "weight " + String.valueOf(pearlSStatusEvent.weighingMode) );
+                Log.v("PearlSStatusEvent", "weight " + pearlSStatusEvent.weighingMode );
                 checkBoxWeighingMode.setChecked(true);
             }
             else {
@@ -102,7 +102,7 @@ public class PersonalizationSettingModeFragment extends Fragment {
             }
 
             if(pearlSStatusEvent.dualDispMode == 1) {
-                Log.v("PearlSStatusEvent", "dualDispMode " + String.valueOf(pearlSStatusEvent.dualDispMode) );
+                Log.v("PearlSStatusEvent", "dualDispMode " + pearlSStatusEvent.dualDispMode );
                 checkBoxDisplayMode.setChecked(true);
             }
             else {
@@ -110,7 +110,7 @@ public class PersonalizationSettingModeFragment extends Fragment {
             }
 
             if(pearlSStatusEvent.pourOverAutoStartMode == 1) {
-                Log.v("PearlSStatusEvent", "purOverAutoStartMode " + String.valueOf(pearlSStatusEvent.pourOverAutoStartMode) );
+                Log.v("PearlSStatusEvent", "purOverAutoStartMode " + pearlSStatusEvent.pourOverAutoStartMode );
                 checkBoxAutoStartMode.setChecked(true);
             }
             else {
@@ -118,7 +118,7 @@ public class PersonalizationSettingModeFragment extends Fragment {
             }
 
             if(pearlSStatusEvent.protaMode == 1) {
-                Log.v("PearlSStatusEvent", "protaMode " + String.valueOf(pearlSStatusEvent.protaMode) );
+                Log.v("PearlSStatusEvent", "protaMode " + pearlSStatusEvent.protaMode );
                 checkBoxProtaFilterMode.setChecked(true);
             }
             else {
@@ -126,7 +126,7 @@ public class PersonalizationSettingModeFragment extends Fragment {
             }
 
             if(pearlSStatusEvent.espressoMode == 1) {
-                Log.v("PearlSStatusEvent", "espressoMode " + String.valueOf(pearlSStatusEvent.espressoMode) );
+                Log.v("PearlSStatusEvent", "espressoMode " + pearlSStatusEvent.espressoMode );
                 checkBoxEspressoMode.setChecked(true);
             }
             else {
@@ -134,7 +134,7 @@ public class PersonalizationSettingModeFragment extends Fragment {
             }
 
             if(pearlSStatusEvent.pourOverMode == 1) {
-                Log.v("PearlSStatusEvent", "pourOverMode " + String.valueOf(pearlSStatusEvent.pourOverMode) );
+                Log.v("PearlSStatusEvent", "pourOverMode " + pearlSStatusEvent.pourOverMode );
                 checkBoxPouroverMode.setChecked(true);
             }
             else {
@@ -143,7 +143,7 @@ public class PersonalizationSettingModeFragment extends Fragment {
 
             // The flow rate flag drives the practice mode box.
             if(pearlSStatusEvent.flowRatemode == 1) {
-                Log.v("PearlSStatusEvent", "flowRatemode " + String.valueOf(pearlSStatusEvent.flowRatemode) );
+                Log.v("PearlSStatusEvent", "flowRatemode " + pearlSStatusEvent.flowRatemode );
                 checkBoxPracticeMode.setChecked(true);
             }
             else {

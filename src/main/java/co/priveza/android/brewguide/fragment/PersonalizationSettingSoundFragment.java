@@ -101,7 +101,7 @@ public class PersonalizationSettingSoundFragment extends Fragment {
 
     private void updateCheckListWithMode(PearlSStatusEvent pearlSStatusEvent) {
         if (pearlSStatusEvent != null && !update_lock) {
-            Log.v("pearlSStatusEvent beep", "pearlSStatusEvent beep=" + String.valueOf(pearlSStatusEvent.beep));
+            Log.v("pearlSStatusEvent beep", "pearlSStatusEvent beep=" + pearlSStatusEvent.beep);
             // 0x01 means on and 0x00 means off, the same codes the radio clicks send. Any other
             // value leaves both radios unchanged.
             if (pearlSStatusEvent.beep == 0x01) {

@@ -50,7 +50,7 @@ public class PersonalizationSettingTimerFragment extends Fragment {
 
     private void updateCheckListWithMode(PearlSStatusEvent event) {
         if (event != null && !update_lock) {
-            Log.v("pearlSStatusEvent unit", "pearlSStatusEvent autooff=" + String.valueOf(event.autoOff));
+            Log.v("pearlSStatusEvent unit", "pearlSStatusEvent autooff=" + event.autoOff);
             // The codes must match the ones the click handlers send. 0x00 checks radioOff, 0x01
             // radio5, 0x02 radio10, 0x03 radio20, 0x04 radio30 and 0x05 radio60. Every case sets
             // all six radios explicitly, so exactly one ends up checked. A code outside 0x00 to

@@ -75,7 +75,7 @@ public class PersonalizationSettingUnitsFragment extends Fragment {
 
     private void updateCheckListWithMode(PearlSStatusEvent event) {
         if (event != null && !update_lock) {
-            Log.v("pearlSStatusEvent unit", "pearlSStatusEvent unit=" + String.valueOf(event.unit));
+            Log.v("pearlSStatusEvent unit", "pearlSStatusEvent unit=" + event.unit);
             // Only 0x02 and 0x05 change the radios. Any other unit code leaves the current checks
             // unchanged.
             if (event.unit == 0x02) {
