@@ -81,11 +81,11 @@ public class PersonalizationSettingMessageFragment extends Fragment {
     }
 
     @Override
-    public void onViewCreated(@android.support.annotation.NonNull View view, @Nullable Bundle savedInstanceState) {
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
 
-        layout_progress = (android.support.constraint.ConstraintLayout) view.findViewById(R.id.layout_progress);
+        layout_progress = (ConstraintLayout) view.findViewById(R.id.layout_progress);
         layout_progress.setVisibility(View.GONE);
 
         layoutMessage = (TextInputLayout) view.findViewById(R.id.layout_hello_message);
