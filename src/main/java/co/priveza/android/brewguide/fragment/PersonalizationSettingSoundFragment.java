@@ -46,9 +46,7 @@ public class PersonalizationSettingSoundFragment extends Fragment {
      * Has no body, so on the default path the next button does nothing more than post
      * OnCustomizeCompleteEvent.
      */
-    private void set_default_values
-
-            () {
+    private void set_default_values() {
     }
 
     /**
