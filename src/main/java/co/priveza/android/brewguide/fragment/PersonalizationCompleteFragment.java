@@ -41,16 +41,16 @@ public class PersonalizationCompleteFragment extends Fragment {
             public void onClick(View view) {
 
                 String from = getActivity().getIntent().getStringExtra("from");
-                Intent intent2 = new Intent(getActivity(), HomeActivity.class);
+                Intent intent = new Intent(getActivity(), HomeActivity.class);
                 // "MainActivity" is set by GetStartedFragment. Coming from there, the task is
                 // cleared so home becomes its only activity. Otherwise CLEAR_TOP reuses an
                 // existing home screen in the task and closes the activities above it.
                 if (!StringUtil.isNullOrEmpty(from) && from.equals("MainActivity")) {
-                    intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 } else {
-                    intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 }
-                startActivity(intent2);
+                startActivity(intent);
                 // Posted again on leaving, as well as when this screen's view is created.
                 EventBus.getDefault().post(new ManualDisconnectEvent());
                 getActivity().finish();
