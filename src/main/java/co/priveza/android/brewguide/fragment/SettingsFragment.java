@@ -146,12 +146,12 @@ public class SettingsFragment extends BasicFragment implements View.OnClickListe
                 startActivity(new Intent(getActivity(), AccountActivity.class));
                 break;
             case R.id.layout_personalization:
-                Intent intent2 = new Intent(getActivity(), PersonalizationActivity.class);
-                startActivity(intent2);
+                Intent personalizationIntent = new Intent(getActivity(), PersonalizationActivity.class);
+                startActivity(personalizationIntent);
                 break;
             case R.id.tv_feedback:
-                Intent intent3 = new Intent(getActivity(), FeedbackActivity.class);
-                startActivity(intent3);
+                Intent feedbackIntent = new Intent(getActivity(), FeedbackActivity.class);
+                startActivity(feedbackIntent);
                 break;
             case R.id.layout_temp_unit:
                 // Each bottom sheet is built on first use and then reused. Its rows all share
