@@ -360,7 +360,7 @@ public class BrewsFragment extends BasicFragment implements OnContentClickedList
     }
 
     @Override
-    public void onContentClicked(int position, Object object, int caller) {
+    public void onContentClicked(int code, Object object, int position) {
         Brew brew = (Brew) object;
 
         // The brew is marked as history before the detail screen opens.

@@ -309,7 +309,7 @@ public class SavedBrewFragment extends BasicFragment implements
     }
 
     @Override
-    public void onContentClicked(int position, Object content, int action) {
+    public void onContentClicked(int code, Object content, int position) {
 
         Intent intent = new Intent(getActivity(), BrewDetailActivity.class);
         // The detail screen receives the brew's uuid under the extra key "uuid". The content must
