@@ -189,7 +189,7 @@ public class BrewsFragment extends BasicFragment implements OnContentClickedList
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.addItemDecoration(new RecyclerViewColorDivider(getContext(), getResources(), R.color.bg, 2, 0, 0, 0, 0, 1));
+        recyclerView.addItemDecoration(new RecyclerViewColorDivider(getContext(), getResources(), R.color.bg, 2, 0, 0, 0, 0, LinearLayoutManager.VERTICAL));
 
         fab.setOnClickListener(new View.OnClickListener() {
             @Override

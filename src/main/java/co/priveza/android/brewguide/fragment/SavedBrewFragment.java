@@ -137,7 +137,7 @@ public class SavedBrewFragment extends BasicFragment implements
                 0,
                 0,
                 0,
-                1));
+                LinearLayoutManager.VERTICAL));
     }
 
     @Override
